@@ -1,0 +1,54 @@
+package cn.jpush.android.service;
+
+import android.database.Cursor;
+
+import cn.jpush.android.data.NotificationStore;
+import cn.jpush.android.util.Logger;
+
+final class NotificationTask implements Runnable {
+    final NotificationScheduler outer;
+    final long notificationId;
+    
+    NotificationTask(NotificationScheduler outer, long notificationId) {
+        this.outer = outer;
+        this.notificationId = notificationId;
+    }
+    
+    @Override
+    public final void run() {
+        Cursor cursor = null;
+        if ((NotificationScheduler.store == null) && (this.outer.context != null)) {
+            NotificationScheduler.store = new NotificationStore(this.outer.context);
+        }
+        try {
+            NotificationScheduler.store.open(true);
+            cursor = NotificationScheduler.store.queryById(this.notificationId, 0);
+            NotificationScheduler.store.readRecord(cursor, NotificationScheduler.record);
+            if (1 == NotificationScheduler.record.getStatus()) {
+                Logger.verbose();
+                NotificationScheduler.store.update(NotificationScheduler.record.getId(), 0, 1, 0, NotificationScheduler.record.getContent(), NotificationScheduler.record.getBroadcastTime(), NotificationScheduler.record.getAddTime());
+            } else if (NotificationScheduler.record.getCount() > 1) {
+                Logger.verbose();
+                NotificationScheduler.store.update(NotificationScheduler.record.getId(), NotificationScheduler.record.getCount() - 1, 0, 0, NotificationScheduler.record.getContent(), NotificationScheduler.record.getBroadcastTime(), NotificationScheduler.record.getAddTime());
+            } else if (NotificationScheduler.record.getCount() == 1) {
+                Logger.verbose();
+                long now = System.currentTimeMillis();
+                if (NotificationScheduler.record.getBroadcastTime() > now) {
+                    Logger.verbose();
+                } else {
+                    this.outer.sendNotificationBroadcast(this.outer.context, NotificationScheduler.record.getContent(), this.outer.packageName, "");
+                    NotificationScheduler.store.update(NotificationScheduler.record.getId(), 0, 0, 0, NotificationScheduler.record.getContent(), NotificationScheduler.record.getBroadcastTime(), NotificationScheduler.record.getAddTime());
+                }
+            } else {
+                Logger.verbose();
+            }
+            NotificationScheduler.store.close();
+        } catch (Exception e) {
+            // failures are ignored; the task simply ends
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
+}
