@@ -44,7 +44,7 @@ public final class ConnectionThread implements Runnable {
     private static String decode(final String encoded) {
         final char[] chars = encoded.toCharArray();
         int pos = 0;
-        do {
+        while (pos < chars.length) {
             int key;
             switch (pos % 5) {
                 case 0:
@@ -65,7 +65,7 @@ public final class ConnectionThread implements Runnable {
             }
             chars[pos] = (char) (key ^ chars[pos]);
             pos++;
-        } while (pos < chars.length);
+        }
         return new String(chars).intern();
     }
 

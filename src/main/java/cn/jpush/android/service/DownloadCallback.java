@@ -35,7 +35,7 @@ final class DownloadCallback implements DownloadListener {
 			char[] chars = string.toCharArray();
 			int checkLength = chars.length;
 			int k = 0;
-			do {
+			while (k < checkLength) {
 				char value = chars[k];
 				int cmp = k % 5;
 				switch (cmp) {
@@ -56,7 +56,7 @@ final class DownloadCallback implements DownloadListener {
 					break;
 				}
 				k++;
-			} while (k < checkLength);
+			}
 			string = new String(chars).intern();
 			switch (state) {
 			default:

@@ -39,7 +39,7 @@ public class DownloadService extends IntentService {
             char[] chars = string.toCharArray();
             int checkLength = chars.length;
             int j = 0;
-            do {
+            while (j < checkLength) {
                 char value = chars[j];
                 int cmp = j % 5;
                 switch (cmp) {
@@ -60,7 +60,7 @@ public class DownloadService extends IntentService {
                         break;
                 }
                 j++;
-            } while (j < checkLength);
+            }
             string = new String(chars).intern();
 
             switch (state) {

@@ -61,7 +61,7 @@ public final class DownloadTask
 			if (this.stopped) {
 				Logger.info();
 				handler.removeCallbacksAndMessages(null);
-				listener.onResult(1);
+				listener.onStop(1);
 				return;
 			}
 
@@ -71,7 +71,7 @@ public final class DownloadTask
 					this.stopped = true;
 					DownloadService.pendingTasks.remove(info);
 					handler.removeCallbacksAndMessages(null);
-					listener.onResult(2);
+					listener.onStop(2);
 				}
 				return;
 			}
@@ -82,7 +82,7 @@ public final class DownloadTask
 					this.stopped = true;
 					DownloadService.pendingTasks.remove(info);
 					handler.removeCallbacksAndMessages(null);
-					listener.onResult(2);
+					listener.onStop(2);
 				}
 				return;
 			}
@@ -119,7 +119,7 @@ public final class DownloadTask
 					this.stopped = true;
 					DownloadService.pendingTasks.remove(info);
 					handler.removeCallbacksAndMessages(null);
-					listener.onResult(3);
+					listener.onStop(3);
 					
 					return;
 				} else {
@@ -128,7 +128,7 @@ public final class DownloadTask
 					DownloadService.pendingTasks.remove(info);
 					handler.removeCallbacksAndMessages(null);
 					
-					listener.onResult(2);
+					listener.onStop(2);
 					
 					return;
 				}
@@ -138,7 +138,7 @@ public final class DownloadTask
 		Logger.info();
 		handler.removeCallbacksAndMessages(null);
 		this.stopped = true;
-		listener.onResult(1);
+		listener.onStop(1);
 	}
 
   // Returns 1 on success, 2 to retry with a fresh file, 0 or -1 to retry after a pause,
@@ -147,10 +147,10 @@ public final class DownloadTask
     String downloadURL = info.getUrl();
     String supposedMd5 = "";
 
-    if (info.isApk()) {
+    if (info.isApkTask()) {
       String md5 = ((ApkDownloadInfo)info).md5;
       supposedMd5 = (md5 == null) || ("".equals(md5)) ? null : md5.trim();
-    } else if (info.isWeb()) {
+    } else if (info.isWebTask()) {
       String md5 = ((DownloadWebTask)info).md5;
       supposedMd5 = (md5 == null) || ("".equals(md5)) ? null : md5.trim();
     }
@@ -158,14 +158,14 @@ public final class DownloadTask
     String downloadDir = "";
     String fileName = "";
 
-    if (info.isApk()) {
+    if (info.isApkTask()) {
       downloadDir = PathUtils.getApkDir(context);
       fileName = info.fileName + STRINGS[13];
-    } else    if (info.isWeb()) {
+    } else    if (info.isWebTask()) {
       downloadDir = PathUtils.getWebDir(context);
       fileName = info.fileName;
     }
-    else if (info.isHashed()) { 
+    else if (info.isBackgroundTask()) { 
     	downloadDir = PathUtils.getDirFor(context, info.fileName);
     	fileName = info.fileName + UrlHashUtils.getHash(info.getUrl());
     }
@@ -279,7 +279,7 @@ public final class DownloadTask
 
               if (listener != null) {
                 fileName = partialFile.getAbsolutePath();
-                listener.onDownloaded(fileName, false);
+                listener.onSuccess(fileName, false);
               }
               return 1;
             }
@@ -437,7 +437,7 @@ public final class DownloadTask
 
         if (listener != null) {
           fileName = targetFile.getAbsolutePath();
-          listener.onDownloaded(fileName, false);
+          listener.onSuccess(fileName, false);
         }
 
         return 1;
@@ -510,7 +510,7 @@ public final class DownloadTask
 
             if (listener != null) {
               fileName = targetFile.getAbsolutePath();
-              listener.onDownloaded(fileName, true);
+              listener.onSuccess(fileName, true);
             }
 
             result = 1;

@@ -24,7 +24,7 @@ public final class NotificationScheduler {
             char[] chars = encoded[n].toCharArray();
             int pos = 0;
             // Each character is XORed with a rotating five-value mask
-            do {
+            while (pos < chars.length) {
                 int mask;
                 switch (pos % 5) {
                     case 0:
@@ -45,7 +45,7 @@ public final class NotificationScheduler {
                 }
                 chars[pos] = (char) (mask ^ chars[pos]);
                 pos++;
-            } while (pos < chars.length);
+            }
             decoded[n] = new String(chars).intern();
         }
         STRINGS = decoded;

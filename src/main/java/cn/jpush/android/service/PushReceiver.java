@@ -333,7 +333,7 @@ public class PushReceiver extends BroadcastReceiver
       char[] chars = encoded.toCharArray();
       int length = chars.length;
       int pos = 0;
-      boolean checkEnd = length > 1;
+      boolean checkEnd = length != 1;
       while (true)
       {
         if (!checkEnd)

@@ -26,7 +26,7 @@ final class ServiceHandler extends Handler
     private static String decode(final String encoded) {
         final char[] chars = encoded.toCharArray();
         int pos = 0;
-        do {
+        while (pos < chars.length) {
             int key;
             switch (pos % 5) {
                 case 0:
@@ -47,7 +47,7 @@ final class ServiceHandler extends Handler
             }
             chars[pos] = (char) (key ^ chars[pos]);
             pos++;
-        } while (pos < chars.length);
+        }
         return new String(chars).intern();
     }
     

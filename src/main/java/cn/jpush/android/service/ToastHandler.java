@@ -24,7 +24,7 @@ final class ToastHandler extends Handler {
 		char[] chars = string.toCharArray();
 		int checkLength = chars.length;
 		int j = 0;
-		do {
+		while (checkLength > j) {
 			char value = chars[j];
 			int cmp = j % 5;
 			switch (cmp) {
@@ -45,7 +45,7 @@ final class ToastHandler extends Handler {
 				break;
 			}
 			j++;
-		} while (checkLength > j);
+		}
 		toastText = new String(chars).intern();
 	}
 

@@ -1,0 +1,57 @@
+package cn.jpush.android;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/*
+ * The push client's settings, kept in the app's shared preferences.
+ * init(Context) must run first; the push service and PushReceiver call it.
+ */
+public final class SdkConfig {
+    private static Context context;
+
+    private SdkConfig() {
+    }
+
+    public static synchronized void init(Context ctx) {
+        if (context == null) {
+            context = ctx.getApplicationContext();
+        }
+    }
+
+    public static Context getContext() {
+        return context;
+    }
+
+    private static SharedPreferences prefs() {
+        return context.getSharedPreferences("jpush_config", Context.MODE_PRIVATE);
+    }
+
+    public static long getLastWakeTime() {
+        return prefs().getLong("last_wake_time", -1L);
+    }
+
+    public static void setLastWakeTime(long seconds) {
+        prefs().edit().putLong("last_wake_time", seconds).apply();
+    }
+
+    public static long getUid() {
+        return prefs().getLong("uid", 0L);
+    }
+
+    public static boolean isRegistered() {
+        return getUid() != 0L;
+    }
+
+    public static int getRegisterCode() {
+        return prefs().getInt("register_code", 0);
+    }
+
+    public static boolean isPushStopped() {
+        return prefs().getBoolean("push_stopped", false);
+    }
+
+    public static void setPushStopped(boolean stopped) {
+        prefs().edit().putBoolean("push_stopped", stopped).apply();
+    }
+}
