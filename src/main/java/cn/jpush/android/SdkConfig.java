@@ -13,10 +13,15 @@ public final class SdkConfig {
     private SdkConfig() {
     }
 
-    public static synchronized void init(Context ctx) {
+    // Returns whether the push client can work in this app.
+    public static synchronized boolean init(Context ctx) {
         if (context == null) {
             context = ctx.getApplicationContext();
+            if (context.getApplicationInfo().icon != 0) {
+                AppConfig.iconResId = context.getApplicationInfo().icon;
+            }
         }
+        return true;
     }
 
     public static Context getContext() {

@@ -13,22 +13,31 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.jpush.android.util.ai;
-import cn.jpush.android.util.z;
+import cn.jpush.android.SdkConfig;
+import cn.jpush.android.api.NotificationFactory;
+import cn.jpush.android.data.ApkDownloadInfo;
+import cn.jpush.android.data.DownloadInfo;
+import cn.jpush.android.data.PushMessage;
+import cn.jpush.android.data.TaskRecorder;
+import cn.jpush.android.helpers.ConnectingHelper;
+import cn.jpush.android.helpers.EventReporter;
+import cn.jpush.android.helpers.PushMessageHandler;
+import cn.jpush.android.util.IntentUtil;
+import cn.jpush.android.util.Logger;
 
 import java.io.File;
 
 public class PushReceiver extends BroadcastReceiver
 {
   private static final String[] z_2;
-  public static cn.jpush.android.data.c a_3;
+  public static DownloadInfo a_3;
 
   @Override
   public void onReceive(Context paramContext, Intent paramIntent)
   {
     if (paramIntent == null)
     {
-      z.d(z_2[12], z_2[7]);
+      Logger.d(z_2[12], z_2[7]);
       return;
     }
 
@@ -36,41 +45,41 @@ public class PushReceiver extends BroadcastReceiver
     try
     {
       str = paramIntent.getAction();
-      z.b(z_2[12], new StringBuilder(z_2[4]).append(str).toString());
+      Logger.debug(z_2[12], new StringBuilder(z_2[4]).append(str).toString());
     }
     catch (NullPointerException localNullPointerException)
     {
-      z.d(z_2[12], z_2[27]);
+      Logger.d(z_2[12], z_2[27]);
       return;
     }
 
-    if (!cn.jpush.android.e.a(paramContext.getApplicationContext()))
+    if (!SdkConfig.init(paramContext.getApplicationContext()))
     {
       return;
     }
 
     if (str.equals(z_2[46]))
     {
-      cn.jpush.android.util.m.c(paramContext);
-      ServiceInterface.c(paramContext, 500);
+      NotificationScheduler.getInstance(paramContext).rescheduleNotifications(paramContext);
+      ServiceInterface.startPushService(paramContext, 500);
     }
     else if (str.equals(z_2[51]))
     {
       String data = paramIntent.getDataString();
       if (data == null)
       {
-        z.d(z_2[12], str + z_2[47]);
+        Logger.d(z_2[12], str + z_2[47]);
         return;
       }
       if ((data.trim().length() <= 8) || (!data.startsWith(z_2[15])))
       {
-        z.d(z_2[12], new StringBuilder(z_2[16]).append(data).toString());
+        Logger.d(z_2[12], new StringBuilder(z_2[16]).append(data).toString());
         return;
       }
       // strip the 8-character scheme prefix, leaving the package name
       data = data.substring(8);
-      String record = cn.jpush.android.data.b.a(paramContext, data);
-      cn.jpush.android.helpers.g.a(paramContext, r.a(data));
+      String record = TaskRecorder.read(paramContext, data);
+      EventReporter.report(paramContext, PackageReport.added(data));
       try
       {
         if (TextUtils.isEmpty(record)) {
@@ -81,24 +90,24 @@ public class PushReceiver extends BroadcastReceiver
           return;
         }
         String messageId = parts[0];
-        cn.jpush.android.helpers.g.a(messageId, 1002, paramContext);
+        EventReporter.report(messageId, 1002, paramContext);
         String activityClassName = parts.length >= 2 ? parts[1] : "";
         String openTarget = "";
         if (parts.length >= 3) {
           openTarget = parts[2];
         }
-        z.e();
-        if ((!activityClassName.equals(z_2[45])) && (!cn.jpush.android.util.a.a(paramContext, data, activityClassName)))
+        Logger.e();
+        if ((!activityClassName.equals(z_2[45])) && (!IntentUtil.startActivity(paramContext, data, activityClassName)))
         {
-          z.b();
-          cn.jpush.android.helpers.g.a(messageId, 1100, paramContext);
+          Logger.debug();
+          EventReporter.report(messageId, 1100, paramContext);
         }
-        cn.jpush.android.api.m.a(paramContext, !ai.a(openTarget) ? openTarget : messageId);
+        NotificationFactory.cancelNotification(paramContext, !TextUtils.isEmpty(openTarget) ? openTarget : messageId);
       }
       catch (Exception localException)
       {
         localException.getMessage();
-        z.e();
+        Logger.e();
       }
     }
     else if (str.equals(z_2[49]))
@@ -106,32 +115,32 @@ public class PushReceiver extends BroadcastReceiver
       String data = paramIntent.getDataString();
       if (data == null)
       {
-        z.d(z_2[12], str + z_2[47]);
+        Logger.d(z_2[12], str + z_2[47]);
         return;
       }
       if ((data.trim().length() <= 8) || (!data.startsWith(z_2[15])))
       {
-        z.d(z_2[12], new StringBuilder(z_2[16]).append(data).toString());
+        Logger.d(z_2[12], new StringBuilder(z_2[16]).append(data).toString());
         return;
       }
       data = data.substring(8);
-      cn.jpush.android.helpers.g.a(paramContext, r.b(data));
+      EventReporter.report(paramContext, PackageReport.removed(data));
     }
     else if (str.equals(z_2[6]))
     {
-      ServiceInterface.b(paramContext);
+      ServiceInterface.startPushService(paramContext);
     }
     else if (str.equals(z_2[2]))
     {
-      cn.jpush.android.data.c localDownloadInfo = (cn.jpush.android.data.c) paramIntent.getSerializableExtra(z_2[48]);
-      if ((localDownloadInfo != null) && (localDownloadInfo.a()))
+      DownloadInfo localDownloadInfo = (DownloadInfo) paramIntent.getSerializableExtra(z_2[48]);
+      if ((localDownloadInfo != null) && (localDownloadInfo.isApkTask()))
       {
-        cn.jpush.android.helpers.g.a(localDownloadInfo.c, 1015, paramContext);
-        cn.jpush.android.data.i apkInfo = (cn.jpush.android.data.i) localDownloadInfo;
+        EventReporter.report(localDownloadInfo.messageId, 1015, paramContext);
+        ApkDownloadInfo apkInfo = (ApkDownloadInfo) localDownloadInfo;
         Intent localIntent = new Intent();
         localIntent.addFlags(268435456);
         localIntent.setAction(z_2[14]);
-        localIntent.setDataAndType(Uri.fromFile(new File(apkInfo.P)), z_2[38]);
+        localIntent.setDataAndType(Uri.fromFile(new File(apkInfo.apkPath)), z_2[38]);
         paramContext.startActivity(localIntent);
       }
     }
@@ -139,38 +148,38 @@ public class PushReceiver extends BroadcastReceiver
     {
       int act = paramIntent.getIntExtra(z_2[1], 0);
       new StringBuilder(z_2[30]).append(act);
-      z.b();
+      Logger.debug();
       if (act == 0)
       {
-        if (ServiceInterface.e(paramContext))
+        if (ServiceInterface.isStopped(paramContext))
         {
-          z.c();
+          Logger.info();
           return;
         }
-        if (!cn.jpush.android.util.a.m(paramContext))
+        if (!IntentUtil.canShowNotification(paramContext))
         {
-          z.c();
+          Logger.info();
           return;
         }
       }
       String data = paramIntent.getStringExtra(z_2[37]);
-      if (ai.a(data))
+      if (TextUtils.isEmpty(data))
       {
-        z.d(z_2[12], z_2[50]);
+        Logger.d(z_2[12], z_2[50]);
       }
       else
       {
         String title = paramIntent.getStringExtra(z_2[35]);
-        cn.jpush.android.data.a message = cn.jpush.android.helpers.d.a(paramContext, data,
+        PushMessage message = PushMessageHandler.parse(paramContext, data,
             paramIntent.getStringExtra(z_2[21]), title, paramIntent.getStringExtra(z_2[20]));
         if (message == null)
         {
-          z.d();
+          Logger.d();
         }
         else
         {
-          message.h = true;
-          cn.jpush.android.helpers.d.a(paramContext, message);
+          message.viaBroadcast = true;
+          PushMessageHandler.show(paramContext, message);
           abortBroadcast();
         }
       }
@@ -190,7 +199,7 @@ public class PushReceiver extends BroadcastReceiver
             View childView = ((LinearLayout) localView).getChildAt(0);
             if ((childView instanceof TextView)) {
               TextView localTextView = (TextView) childView;
-              if (!ai.a(title)) {
+              if (!TextUtils.isEmpty(title)) {
                 localTextView.setText(title);
               }
               localTextView.setTextSize(13.0F);
@@ -198,7 +207,7 @@ public class PushReceiver extends BroadcastReceiver
           }
           localToast.show();
         }
-        else if (!ai.a(data))
+        else if (!TextUtils.isEmpty(data))
         {
           String title = z_2[10];
           String append = z_2[29];
@@ -249,30 +258,30 @@ public class PushReceiver extends BroadcastReceiver
       else
       {
         String data = paramIntent.getStringExtra(z_2[18]);
-        if (!ai.a(data)) {
+        if (!TextUtils.isEmpty(data)) {
           String title = paramIntent.getStringExtra(z_2[8]);
           new StringBuilder(z_2[26]).append(title);
-          z.b();
+          Logger.debug();
           if (1 != ((title != null) && ("".equals(title)) ? 1 : 0)) {
-            cn.jpush.android.helpers.g.a(data, 1000, paramContext);
+            EventReporter.report(data, 1000, paramContext);
           }
         }
 
-        if (!cn.jpush.android.util.a.a(paramContext, z_2[5], true))
+        if (!IntentUtil.hasReceiver(paramContext, z_2[5], true))
         {
-          z.b(z_2[12], z_2[23]);
-          cn.jpush.android.util.a.e(paramContext);
+          Logger.debug(z_2[12], z_2[23]);
+          IntentUtil.launchApp(paramContext);
         }
         else
         {
           Intent localIntent = new Intent(z_2[5]);
           localIntent.putExtras(paramIntent.getExtras());
           String category = paramIntent.getStringExtra(z_2[24]);
-          if (ai.a(category))
+          if (TextUtils.isEmpty(category))
             category = paramContext.getPackageName();
           localIntent.addCategory(category);
           new StringBuilder(z_2[9]).append(category);
-          z.c();
+          Logger.info();
           paramContext.sendBroadcast(localIntent, category + z_2[39]);
         }
       }
@@ -281,42 +290,42 @@ public class PushReceiver extends BroadcastReceiver
     {
       NetworkInfo localNetworkInfo = (NetworkInfo) paramIntent.getParcelableExtra(z_2[43]);
       if (localNetworkInfo == null) {
-        z.d();
+        Logger.d();
         return;
       }
 
       new StringBuilder(z_2[13]).append(localNetworkInfo.toString());
-      z.b();
+      Logger.debug();
       if ((2 == localNetworkInfo.getType()) || (3 == localNetworkInfo.getType())) {
-        z.b();
+        Logger.debug();
         return;
       }
 
       boolean connected;
       if (paramIntent.getBooleanExtra(z_2[17], false)) {
-        z.b();
-        b.b = false;
-        ServiceInterface.g(paramContext);
+        Logger.debug();
+        PushService.networkConnected = false;
+        ServiceInterface.onNetworkDisconnected(paramContext);
         connected = false;
       } else if (NetworkInfo.State.CONNECTED == localNetworkInfo.getState()) {
-        z.b();
-        ServiceInterface.f(paramContext);
-        b.b = true;
-        if (DownloadService.a()) {
-          DownloadService.a(paramContext);
+        Logger.debug();
+        ServiceInterface.onNetworkConnected(paramContext);
+        PushService.networkConnected = true;
+        if (DownloadService.hasPendingTasks()) {
+          DownloadService.dispatchPending(paramContext);
         }
         connected = true;
       } else if (NetworkInfo.State.DISCONNECTED == localNetworkInfo.getState()) {
-        z.b();
-        b.b = false;
-        ServiceInterface.g(paramContext);
+        Logger.debug();
+        PushService.networkConnected = false;
+        ServiceInterface.onNetworkDisconnected(paramContext);
         connected = false;
       } else {
         new StringBuilder(z_2[32]).append(localNetworkInfo.getState()).append(z_2[11]);
-        z.b();
+        Logger.debug();
         connected = false;
       }
-      cn.jpush.android.util.a.a(paramContext, connected);
+      ConnectingHelper.sendConnectionChanged(paramContext, connected ? ConnectionState.CONNECTING : ConnectionState.DISCONNECTED);
     }
   }
 

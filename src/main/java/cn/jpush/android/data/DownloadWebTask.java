@@ -1,0 +1,7 @@
+package cn.jpush.android.data;
+
+// CONTRACT: owner download helper (issue 8) rewrites this file.
+public class DownloadWebTask extends DownloadInfo {
+    public String downloadedPath;
+    public String md5;
+}
