@@ -15,11 +15,9 @@ public final class SdkConfig {
 
     // Returns whether the push client can work in this app.
     public static synchronized boolean init(Context ctx) {
-        if (context == null) {
-            context = ctx.getApplicationContext();
-            if (context.getApplicationInfo().icon != 0) {
-                AppConfig.iconResId = context.getApplicationInfo().icon;
-            }
+        context = ctx.getApplicationContext();
+        if (context.getApplicationInfo().icon != 0) {
+            AppConfig.iconResId = context.getApplicationInfo().icon;
         }
         return true;
     }
