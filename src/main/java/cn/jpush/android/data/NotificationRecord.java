@@ -1,11 +1,44 @@
 package cn.jpush.android.data;
 
-// CONTRACT: owner local-notification helper (issue 4) rewrites this file.
+// One stored local notification, as NotificationStore.readRecord reads it.
 public class NotificationRecord {
-    public long getId() { throw new UnsupportedOperationException("CONTRACT"); }
-    public int getCount() { throw new UnsupportedOperationException("CONTRACT"); }
-    public int getStatus() { throw new UnsupportedOperationException("CONTRACT"); }
-    public String getContent() { throw new UnsupportedOperationException("CONTRACT"); }
-    public long getBroadcastTime() { throw new UnsupportedOperationException("CONTRACT"); }
-    public long getAddTime() { throw new UnsupportedOperationException("CONTRACT"); }
+    private long id = -1L;
+    private int count;
+    private int status;
+    private String content;
+    private long broadcastTime;
+    private long addTime;
+
+    void set(long id, int count, int status, String content, long broadcastTime, long addTime) {
+        this.id = id;
+        this.count = count;
+        this.status = status;
+        this.content = content;
+        this.broadcastTime = broadcastTime;
+        this.addTime = addTime;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public int getCount() {
+        return count;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public long getBroadcastTime() {
+        return broadcastTime;
+    }
+
+    public long getAddTime() {
+        return addTime;
+    }
 }

@@ -2,8 +2,18 @@ package cn.jpush.android.service;
 
 import android.content.Context;
 
-// CONTRACT: owner local-notification helper (issue 4) rewrites this file.
+// Runs the scheduler's dispatch of due local notifications on its executor (NotificationScheduler.refreshAsync).
 final class BackgroundTask implements Runnable {
-    BackgroundTask(NotificationScheduler scheduler, Context context) { throw new UnsupportedOperationException("CONTRACT"); }
-    public void run() { throw new UnsupportedOperationException("CONTRACT"); }
+    private final NotificationScheduler scheduler;
+    private final Context context;
+
+    BackgroundTask(NotificationScheduler scheduler, Context context) {
+        this.scheduler = scheduler;
+        this.context = context;
+    }
+
+    @Override
+    public void run() {
+        scheduler.dispatchDueNotifications(context);
+    }
 }
