@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public final class CellCollector
 {
-    private static final String[] cellStrings;
+    static final String[] cellStrings;
     int servingRssi = 0;
     private String cellSummary;
     private int baseStationId = 0;

@@ -2,7 +2,16 @@ package cn.jpush.android.cell;
 
 import android.telephony.PhoneStateListener;
 
-// CONTRACT: owner local-notification helper (issue 5) rewrites this file.
+// Keeps CellCollector's serving cell signal current, in asu as NeighboringCellInfo gives its cells'.
 final class CellStateListener extends PhoneStateListener {
-    CellStateListener(CellCollector collector) { throw new UnsupportedOperationException("CONTRACT"); }
+    private final CellCollector collector;
+
+    CellStateListener(CellCollector collector) {
+        this.collector = collector;
+    }
+
+    @Override
+    public void onSignalStrengthChanged(int asu) {
+        collector.servingRssi = asu;
+    }
 }
