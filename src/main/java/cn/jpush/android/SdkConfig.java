@@ -15,7 +15,7 @@ public final class SdkConfig {
 
     // Returns whether the push client can work in this app.
     public static synchronized boolean init(Context ctx) {
-        if (context == null) {
+        if (context != ctx.getApplicationContext()) {
             context = ctx.getApplicationContext();
             if (context.getApplicationInfo().icon != 0) {
                 AppConfig.iconResId = context.getApplicationInfo().icon;
@@ -44,12 +44,30 @@ public final class SdkConfig {
         return prefs().getLong("uid", 0L);
     }
 
+    // a registration the server accepted (code 0) or refused (uid 0, the server's code)
+    public static void setRegistration(long uid, int code) {
+        prefs().edit().putLong("uid", uid).putInt("register_code", code).apply();
+    }
+
     public static boolean isRegistered() {
         return getUid() != 0L;
     }
 
     public static int getRegisterCode() {
         return prefs().getInt("register_code", 0);
+    }
+
+    // the push server's SIS address; this machine unless set
+    public static String getServerHost() {
+        return prefs().getString("server_host", "127.0.0.1");
+    }
+
+    public static int getServerPort() {
+        return prefs().getInt("server_port", 7000);
+    }
+
+    public static void setServerAddress(String host, int port) {
+        prefs().edit().putString("server_host", host).putInt("server_port", port).apply();
     }
 
     public static boolean isPushStopped() {

@@ -14,6 +14,7 @@ public class DownloadInfo implements Serializable {
     public boolean retried;
     public boolean downloadFinished;
     public int downloadState;
+    public String url;
 
     public String getUrl() { throw new UnsupportedOperationException("CONTRACT"); }
     public boolean isApkTask() { throw new UnsupportedOperationException("CONTRACT"); }

@@ -133,7 +133,7 @@ public final class ConnectionThread implements Runnable {
                 long serverTime = ConnectionThread.connectionId.get();
                 new StringBuilder(STRINGS[8]).append(code);
                 Logger.verbose();
-                ConnectingHelper.sendConnectionToHandler(Message.obtain(this.handler, 7306), serverTime);
+                ConnectingHelper.sendConnectionToHandler(Message.obtain(this.handler, 7306, 0, code), serverTime);
                 this.closeConnection();
             }
             else if (0L != ConnectionThread.connectionId.get()) {

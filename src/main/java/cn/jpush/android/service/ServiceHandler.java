@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference;
 
 final class ServiceHandler extends Handler
 {
-    private static final String[] STRINGS;
+    static final String[] STRINGS;
     private final WeakReference<PushService> serviceRef;
 
     static {

@@ -1,8 +1,24 @@
 package cn.jpush.proto.packet.message;
 
-// CONTRACT: owner push helper (issue 6) rewrites this file.
-public class CommandMessage extends BaseMessage {
-    public int getCommand() { return 19; }
+import java.io.DataInputStream;
+import java.io.IOException;
 
-    public int getCode() { throw new UnsupportedOperationException("CONTRACT"); }
+/*
+ * A command from the server (command 19): i32 code (2 = reconnect).
+ */
+public class CommandMessage extends BaseMessage {
+    private final int code;
+
+    CommandMessage(DataInputStream in) throws IOException {
+        code = in.readInt();
+    }
+
+    @Override
+    public int getCommand() {
+        return MessageParser.COMMAND;
+    }
+
+    public int getCode() {
+        return code;
+    }
 }

@@ -2,9 +2,25 @@ package cn.jpush.proto.packet.message;
 
 import cn.jpush.proto.packet.inner.InnerPacket;
 
-// CONTRACT: owner push helper (issue 6) rewrites this file.
-public class InnerMessage extends BaseMessage {
-    public int getCommand() { return 100; }
+import java.io.DataInputStream;
+import java.io.IOException;
 
-    public InnerPacket getPacket() { throw new UnsupportedOperationException("CONTRACT"); }
+/*
+ * An inner packet from the server (command 100): u8 type.
+ */
+public class InnerMessage extends BaseMessage {
+    private final InnerPacket packet;
+
+    InnerMessage(DataInputStream in) throws IOException {
+        packet = new InnerPacket(in.readUnsignedByte());
+    }
+
+    @Override
+    public int getCommand() {
+        return MessageParser.INNER;
+    }
+
+    public InnerPacket getPacket() {
+        return packet;
+    }
 }
