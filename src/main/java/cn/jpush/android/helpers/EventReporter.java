@@ -2,7 +2,12 @@ package cn.jpush.android.helpers;
 
 import android.content.Context;
 
+import cn.jpush.android.service.ConnectionThread;
+import cn.jpush.android.service.PushProtocol;
 import cn.jpush.android.service.ServiceInterface;
+import cn.jpush.android.util.Logger;
+import cn.jpush.proto.packet.message.MessageParser;
+import cn.jpush.proto.packet.message.RequestMessage;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,6 +51,10 @@ public final class EventReporter {
             ServiceInterface.reportEvent(context, type, time, data);
             return;
         }
-        throw new UnsupportedOperationException("CONTRACT");
+        long connection = ConnectionThread.connectionId.get();
+        RequestMessage event = new RequestMessage(MessageParser.EVENT).writeString(type).writeLong(time).writeString(data);
+        if (connection == 0L || PushProtocol.Send(connection, event.toBytes()) < 0) {
+            Logger.warn("EventReporter", "not connected, event dropped: " + type + " " + data);
+        }
     }
 }

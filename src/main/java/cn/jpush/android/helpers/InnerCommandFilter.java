@@ -1,6 +1,16 @@
 package cn.jpush.android.helpers;
 
-// CONTRACT: owner push helper (issue 7) rewrites this file.
+import cn.jpush.proto.packet.inner.InnerPacket;
+
+/*
+ * Which inner packets the connection handles itself (InnerPacketHandler); the others go on to
+ * the push service's message worker.
+ */
 public final class InnerCommandFilter {
-    public static boolean isHandledInternally(int type) { throw new UnsupportedOperationException("CONTRACT"); }
+    private InnerCommandFilter() {
+    }
+
+    public static boolean isHandledInternally(int type) {
+        return type == InnerPacket.PUSH_OFF || type == InnerPacket.PUSH_ON;
+    }
 }

@@ -25,6 +25,11 @@ public class MessageWorker extends HandlerThread {
         return handler;
     }
 
+    // runs after the requests handed over before it have been sent
+    void afterPending(Runnable task) {
+        handler().post(task);
+    }
+
     public void onMessage(final long connectionId, final Object message) {
         handler().post(() -> {
             if (connectionId != ConnectionThread.connectionId.get()) {

@@ -127,10 +127,12 @@ public class PushService extends Service {
         new Thread(connection, "PushConnection").start();
     }
 
+    // stops the connection once the requests handed to the worker have been sent
     private void disconnect() {
         handler.removeCallbacks(reconnect);
-        if (connection != null) {
-            connection.stop();
+        final ConnectionThread closing = connection;
+        if (closing != null) {
+            messageWorker.afterPending(closing::stop);
         }
     }
 

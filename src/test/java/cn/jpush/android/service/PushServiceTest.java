@@ -31,7 +31,7 @@ public class PushServiceTest {
     private PushServer server;
     private ServiceController<PushService> service;
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + WAIT;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(20L);
@@ -42,7 +42,7 @@ public class PushServiceTest {
     }
 
     // the push server stand-in on a free port, and PushService started as the host starts it
-    PushServer start(boolean refuseRegistration) throws Exception {
+    public PushServer start(boolean refuseRegistration) throws Exception {
         server = new PushServer(0, refuseRegistration);
         Context context = RuntimeEnvironment.getApplication();
         SdkConfig.init(context);
@@ -51,19 +51,23 @@ public class PushServiceTest {
         return server;
     }
 
-    void restartServer(int port) throws Exception {
+    public void restartServer(int port) throws Exception {
         server = new PushServer(port, false);
     }
 
-    void startService() {
+    public void startService() {
         Context context = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(PushService.class, new Intent(context, PushService.class)).create().startCommand(0, 1);
     }
 
-    void stopService() throws InterruptedException {
+    public void stopService() throws InterruptedException {
         service.destroy();
         service = null;
         waitFor(() -> ConnectionThread.connectionId.get() == 0L);
+    }
+
+    public ServiceController<PushService> service() {
+        return service;
     }
 
     @After
