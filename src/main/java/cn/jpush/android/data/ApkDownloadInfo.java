@@ -1,9 +1,20 @@
 package cn.jpush.android.data;
 
-// CONTRACT: owner download helper (issue 8) rewrites this file. Was data.i in PushReceiver.
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.text.TextUtils;
+
+import cn.jpush.android.SdkConfig;
+
+/*
+ * The download of an app package.
+ */
 public class ApkDownloadInfo extends DownloadInfo {
+    private static final long serialVersionUID = 1L;
+
     public String apkPath;
     public boolean installNow;
+    // the network type (ConnectivityManager.TYPE_*) on which the app is installed silently; flag 0: never
     public int silentNetworkType;
     public int silentNetworkFlag;
     public boolean hasAppName;
@@ -12,4 +23,24 @@ public class ApkDownloadInfo extends DownloadInfo {
     public boolean showNotification;
     public boolean autoInstall;
     public String md5;
+
+    @Override
+    public boolean isApkTask() {
+        return true;
+    }
+
+    // Whether the package is already installed, so that it can be opened.
+    @Override
+    public boolean isOpenable() {
+        Context context = SdkConfig.getContext();
+        if (context == null || TextUtils.isEmpty(packageName)) {
+            return false;
+        }
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
 }

@@ -1,7 +1,16 @@
 package cn.jpush.android.data;
 
-// CONTRACT: owner download helper (issue 8) rewrites this file.
+/*
+ * The download of a web page that is opened once it is there.
+ */
 public class DownloadWebTask extends DownloadInfo {
+    private static final long serialVersionUID = 1L;
+
     public String downloadedPath;
     public String md5;
+
+    @Override
+    public boolean isWebTask() {
+        return true;
+    }
 }

@@ -1,8 +1,22 @@
 package cn.jpush.android.service;
 
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 
-// CONTRACT: owner download helper (issue 8) rewrites this file.
+/*
+ * Cancels, on the main thread, the DownloadService notification whose id it is sent.
+ */
 final class MainHandler extends Handler {
-    MainHandler(DownloadService service) { throw new UnsupportedOperationException("CONTRACT"); }
+    private final DownloadService service;
+
+    MainHandler(DownloadService service) {
+        super(Looper.getMainLooper());
+        this.service = service;
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        service.notificationManager.cancel(msg.what);
+    }
 }

@@ -9,9 +9,16 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 
+import cn.jpush.android.data.ApkDownloadInfo;
+import cn.jpush.android.data.DownloadInfo;
+import cn.jpush.android.data.DownloadWebTask;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,6 +27,7 @@ import java.util.List;
  */
 public final class IntentUtil {
     private static final String PUSH_SERVICE = "cn.jpush.android.service.PushService";
+    private static final String APK_TYPE = "application/vnd.android.package-archive";
 
     private IntentUtil() {
     }
@@ -108,12 +116,41 @@ public final class IntentUtil {
         return !context.getPackageManager().queryBroadcastReceivers(intent, 0).isEmpty();
     }
 
-    // CONTRACT: owner download helper (issue 8) writes these four.
-    public static String getFileInfo(Context context, String fileName) { throw new UnsupportedOperationException("CONTRACT"); }
+    // A failed download's file and the room left for it, for the event report.
+    public static String getFileInfo(Context context, String fileName) {
+        File dir = context.getExternalFilesDir(null);
+        return "file=" + fileName + ",free=" + (dir == null ? -1L : dir.getUsableSpace());
+    }
 
-    public static void handleBackgroundTask(Context context, cn.jpush.android.data.DownloadInfo info) { throw new UnsupportedOperationException("CONTRACT"); }
+    // A background file stays where it was downloaded; an app package among them is installed.
+    public static void handleBackgroundTask(Context context, DownloadInfo info) {
+        if (context.getPackageManager().getPackageArchiveInfo(info.filePath, 0) != null) {
+            installApk(context, info.filePath);
+        }
+    }
 
-    public static void installApk(Context context, String path) { throw new UnsupportedOperationException("CONTRACT"); }
+    public static void installApk(Context context, String path) {
+        context.startActivity(installIntent(path).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
 
-    public static Intent createOpenIntent(Context context, cn.jpush.android.data.DownloadInfo info, boolean fromReceiver) { throw new UnsupportedOperationException("CONTRACT"); }
+    private static Intent installIntent(String path) {
+        return new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(path)), APK_TYPE);
+    }
+
+    // Opens a downloaded task: an installed app is launched (else its package installed), a page shown.
+    public static Intent createOpenIntent(Context context, DownloadInfo info, boolean newTask) {
+        Intent intent;
+        if (info.isApkTask()) {
+            ApkDownloadInfo apk = (ApkDownloadInfo) info;
+            intent = TextUtils.isEmpty(apk.packageName) ? null
+                    : context.getPackageManager().getLaunchIntentForPackage(apk.packageName);
+            if (intent == null) {
+                intent = installIntent(apk.apkPath);
+            }
+        } else {
+            String path = info.isWebTask() ? ((DownloadWebTask) info).downloadedPath : info.filePath;
+            intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(path)), "text/html");
+        }
+        return newTask ? intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) : intent;
+    }
 }

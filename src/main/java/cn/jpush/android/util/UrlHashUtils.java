@@ -1,6 +1,21 @@
 package cn.jpush.android.util;
 
-// CONTRACT: owner download helper (issue 8) rewrites this file.
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+/*
+ * A short name for a URL: the hex MD5 of its text.
+ */
 public final class UrlHashUtils {
-    public static String getHash(String url) { throw new UnsupportedOperationException("CONTRACT"); }
+    private UrlHashUtils() {
+    }
+
+    public static String getHash(String url) {
+        try {
+            return FileVerifier.toHex(MessageDigest.getInstance("MD5").digest(url.getBytes(StandardCharsets.UTF_8)));
+        } catch (NoSuchAlgorithmException e) {
+            return Integer.toHexString(url.hashCode());
+        }
+    }
 }
