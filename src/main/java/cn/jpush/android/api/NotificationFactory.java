@@ -36,10 +36,10 @@ public final class NotificationFactory {
     }
 
     public static int getNotificationId(DownloadInfo info, int kind) {
-        return idFor(info.messageId, kind);
+        return getNotificationId(info.messageId, kind);
     }
 
-    private static int idFor(String messageId, int kind) {
+    public static int getNotificationId(String messageId, int kind) {
         return 31 * (messageId == null ? 0 : messageId.hashCode()) + kind;
     }
 
@@ -69,6 +69,6 @@ public final class NotificationFactory {
     // Clears the notification shown for a message.
     public static void cancelNotification(Context context, String messageId) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.cancel(idFor(messageId, 0));
+        manager.cancel(getNotificationId(messageId, 0));
     }
 }

@@ -21,7 +21,6 @@ public class DownloadInfo implements Serializable {
     public boolean retried;
     public boolean downloadFinished;
     public int downloadState;
-    public String url;
 
     public String getUrl() {
         return url;

@@ -12,6 +12,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import cn.jpush.android.AppConfig;
+import cn.jpush.android.api.NotificationFactory;
 import cn.jpush.android.data.ApkDownloadInfo;
 import cn.jpush.android.data.DownloadInfo;
 import cn.jpush.android.data.DownloadWebTask;
@@ -101,7 +102,7 @@ public final class PushMessageHandler {
         } else {
             builder = new Notification.Builder(context);
         }
-        int id = String.valueOf(message.messageId).hashCode();
+        int id = NotificationFactory.getNotificationId(message.messageId, 0);
         Intent open = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (open != null) {
             builder.setContentIntent(PendingIntent.getActivity(context, id, open, PendingIntent.FLAG_UPDATE_CURRENT));
