@@ -1,6 +1,6 @@
 package cn.jpush.android.service;
 
-// CONTRACT: owner push helper (issue 6) may extend this file.
+// The push connection's state, as ConnectingHelper.sendConnectionChanged tells the app.
 public enum ConnectionState {
     DISCONNECTED, CONNECTING, CONNECTED
 }
