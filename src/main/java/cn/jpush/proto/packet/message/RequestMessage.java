@@ -28,16 +28,8 @@ public class RequestMessage {
         return command;
     }
 
-    public long getRid() {
-        return rid;
-    }
-
     public RequestMessage writeByte(int value) {
         return write(() -> out.writeByte(value));
-    }
-
-    public RequestMessage writeShort(int value) {
-        return write(() -> out.writeShort(value));
     }
 
     public RequestMessage writeInt(int value) {
@@ -50,10 +42,6 @@ public class RequestMessage {
 
     public RequestMessage writeString(String value) {
         return write(() -> out.writeUTF(value == null ? "" : value));
-    }
-
-    public RequestMessage writeBytes(byte[] value) {
-        return write(() -> out.write(value));
     }
 
     public byte[] toBytes() {
