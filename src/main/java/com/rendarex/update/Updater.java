@@ -14,6 +14,9 @@ import android.util.Log;
 import com.rendarex.SangoWar.SangoActivity;
 import com.rendarex.sdk.AppVersion;
 
+import cn.jpush.android.util.FileVerifier;
+
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -149,6 +152,15 @@ public class Updater {
 		if (isSo) {
 			path = getSoPath() + "/";
 		}
+		try {
+			// the file stays inside the app's folder
+			if (!isInsideFolder(isSo ? getSoPath() : getRoot(), new File(path, fileData.filename))) {
+				Log.e(TAG, "downloadOneFile------skipFile:" + fileData.dir + fileData.filename);
+				return false;
+			}
+		} catch (IOException e) {
+			return false;
+		}
 		
 		File pathFile = new File(path);// 如果文件夹不存在则创建  
 	    if  (!pathFile.exists() && !pathFile.isDirectory()) {   
@@ -167,6 +179,7 @@ public class Updater {
 		for (int time = 0; time < DOWNLOAD_TIME; time++) 
 		{
 			//重试几次
+			_downloadTotalSize -= download_size;
 			download_size = 0;
 			
 			// remove exist
@@ -177,13 +190,16 @@ public class Updater {
 			
 			//开始下载
 			boolean OK = false; 
+			HttpURLConnection conn = null;
+			InputStream inStream = null;
+			OutputStream outStream = null;
 			try {			
 				String filePath = path + fileData.filename;
 				URL url = new URL(fileData.url);
 				
 				Log.e(TAG, "downloadOneFile---------Start-------------Url:" + fileData.url);
 				
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				conn.setConnectTimeout(10 * 1000);
 				conn.setReadTimeout(10 * 1000);
 				conn.setDoInput(true);
@@ -192,10 +208,10 @@ public class Updater {
 				if (resCode != 200) {
 					continue;// Access Error
 				}
-				InputStream inStream = conn.getInputStream();
+				inStream = conn.getInputStream();
 				byte[] buffer = new byte[1024];
 				int read_size = 0;
-				OutputStream outStream = new FileOutputStream(filePath);
+				outStream = new FileOutputStream(filePath);
 				while (true) {
 					read_size = inStream.read(buffer);
 					if (read_size == -1) {
@@ -223,6 +239,12 @@ public class Updater {
 			} catch (Exception e) {
 				Log.e(TAG, "downloadOneFile_ERROR!!!----------filename:--" + fileData.filename);
 				e.printStackTrace();
+			} finally {
+				closeQuietly(outStream);
+				closeQuietly(inStream);
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 
 			//如果下载成功，跳出循环
@@ -232,16 +254,27 @@ public class Updater {
 		
 		Log.e(TAG, "downloadOneFile--Ok----filename:--" + path + fileData.filename + "---download_size:" +download_size + "fileData.size:" + fileData.size);
 		
-		ret = (download_size == fileData.size);
+		ret = (download_size == fileData.size) && FileVerifier.verify(fileData.md5, new File(path, fileData.filename));
 		
 		return ret;
+	}
+
+	private static void closeQuietly(Closeable stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	public void UnZipFolder(String zipFilePath, String cutomOutPutPath, Handler handler) throws IOException {
 		int TOTAL_UNZIP_SIZE = 0;
 		int     BUFFER    =   1024;
+		ZipInputStream in = null;
+		FileOutputStream fos = null;
 		try {
-			ZipInputStream in = new ZipInputStream(new FileInputStream(zipFilePath));
+			in = new ZipInputStream(new FileInputStream(zipFilePath));
 			ZipEntry entry = null;
 
 			while ((entry = in.getNextEntry()) != null) {
@@ -273,7 +306,7 @@ public class Updater {
 					File file = new File(cutomOutPutPath + File.separator + zipEntryName);
 					file.createNewFile();
 					
-					FileOutputStream fos =new FileOutputStream(file);
+					fos =new FileOutputStream(file);
 					
 					int count;
 					// write the current file to the destination
@@ -292,6 +325,9 @@ public class Updater {
 			in.close();
 		} catch (IOException e) {
 			throw e;
+		} finally {
+			closeQuietly(fos);
+			closeQuietly(in);
 		}
 		Log.e(TAG, "UnZipFolder------------------END");
 	}
@@ -380,6 +416,9 @@ public class Updater {
 											UnZipFolder(zipPath, cutomOutPutPath, handler);
 										} catch (IOException e) {
 											e.printStackTrace();
+											ret = ERROR_DOWNLOAD_FILE;
+											handler.sendEmptyMessage(ret);
+											return;
 										}
 										
 										Log.e(TAG, "UnZipFolder------------------thread.startEND");
@@ -403,6 +442,9 @@ public class Updater {
 										outStream.write(buffer);
 										outStream.close();
 									} catch (FileNotFoundException e) {
+										ret = ERROR_DOWNLOAD_FILE;
+										handler.sendEmptyMessage(ret);
+										return;
 									} catch (UnsupportedEncodingException e) {
 									} catch (IOException e) {
 										ret = ERROR_DOWNLOAD_FILE;
@@ -420,6 +462,9 @@ public class Updater {
 								handler.sendEmptyMessage(NO_NEED_UPDATE);
 							}
 						}
+					} else {
+						ret = ERROR_PARSE_LOCAL_DATA;
+						handler.sendEmptyMessage(ret);
 					}
 				}
 			}
@@ -642,6 +687,7 @@ public class Updater {
 				}
 				dstream.flush();
 			} catch (IOException e) {
+				dst.delete();
 				Log.e(TAG, "IOException222:-------------------saveRawData");
 			}
 			dstream.close();
@@ -778,7 +824,7 @@ public class Updater {
 			}
 		}
 
-		boolean isSo = data.filename.equals(SO_NAME_ZIP);
+		boolean isSo = SO_NAME_ZIP.equals(data.filename);
 		boolean needBreak = false;
 			if (isSo) {
 				boolean isv7a = AppVersion.hasCompatibleCPU();

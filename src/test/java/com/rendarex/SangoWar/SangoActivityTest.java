@@ -2,6 +2,7 @@ package com.rendarex.SangoWar;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import java.math.BigInteger;
 import java.net.URL;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -50,9 +52,13 @@ public class SangoActivityTest {
     // the server's version folder "res" with its version.xml and files; the server starts on the app's port
     private void serve(int version, int soDownload, byte[] notice, byte[] zip) throws Exception {
         folder = tmp.newFolder("res");
+        serve(version, soDownload, "res/", file("datas", "notice.txt", notice) + file("armeabi-v7a", "libclient.zip", zip));
+    }
+
+    // the same with the given download url path under the server and <f> entries
+    private void serve(int version, int soDownload, String path, String files) throws Exception {
         String xml = "<data><version>" + version + "</version><so_download>" + soDownload
-                + "</so_download><download_url>" + base + "res/</download_url>"
-                + file("datas", "notice.txt", notice) + file("armeabi-v7a", "libclient.zip", zip) + "</data>";
+                + "</so_download><download_url>" + base + path + "</download_url>" + files + "</data>";
         Files.write(new File(folder, "version.xml").toPath(), xml.getBytes());
         server = new UpdateServer(folder, new URL(base).getPort());
     }
@@ -113,6 +119,34 @@ public class SangoActivityTest {
         assertTrue(text, text.contains("progress " + total + "/" + total + "\nprogress 0/" + so.length + " so\n"));
         assertTrue(text, text.endsWith("progress " + so.length + "/" + so.length + "\nstatus 0: up to date\n" + library));
         assertEquals("status 0: up to date\n" + library, start().screen.getText().toString());
+    }
+
+    @Test
+    public void fileAlteredInTransitIsDownloadErrorAndNotRecorded() throws Exception {
+        byte[] notice = "SangoWar game data, second package\n".getBytes();
+        serve(1, 0, notice, zip(new byte[1]));
+        Files.write(new File(folder, "datas/notice.txt").toPath(), "SangoWar game data, SECOND package\n".getBytes());
+        String text = start().screen.getText().toString();
+        assertTrue(text, text.endsWith("status 7: download error\n"));
+        assertFalse(new String(read(new File(app.getFilesDir(), "version.xml"))).contains(md5(notice)));
+    }
+
+    @Test
+    public void libraryZipThatFailsToUnzipIsDownloadError() throws Exception {
+        byte[] zip = Arrays.copyOf(zip(new byte[1000]), 500);
+        serve(1, 1, asset, zip);
+        String text = start().screen.getText().toString();
+        assertTrue(text, text.endsWith("status 7: download error\n"));
+        assertFalse(new String(read(new File(app.getFilesDir(), "version.xml"))).contains(md5(zip)));
+    }
+
+    @Test
+    public void fileListedOutsideTheAppFolderIsNotWritten() throws Exception {
+        folder = tmp.newFolder("res");
+        serve(1, 0, "res/x/", file("", "notice.txt", asset).replace("<d></d>", "<d>..</d>"));
+        String text = start().screen.getText().toString();
+        assertTrue(text, text.endsWith("status 7: download error\n"));
+        assertFalse(new File(app.getFilesDir().getParentFile(), "notice.txt").exists());
     }
 
     @Test

@@ -193,6 +193,7 @@ public final class CellCollector
         this.networkType = "";
         this.connectionType = "";
         this.operatorName = "";
+        this.cellList.clear();
         if ((this.context == null) || (IntentUtil.hasPermission(this.context, cellStrings[0])))
         {
             CellLocation currentLocation = null;
@@ -280,8 +281,8 @@ public final class CellCollector
                             this.networkId = ((Integer)networkIdMethod.invoke(currentLocation, noArguments)).intValue();
                             Method latitudeMethod = locationClass.getMethod(cellStrings[13], noParameters);
                             Method longitudeMethod = locationClass.getMethod(cellStrings[23], noParameters);
-                            this.latitude = ((Integer)latitudeMethod.invoke(currentLocation, noArguments)).intValue();
-                            this.longitude = ((Integer)longitudeMethod.invoke(currentLocation, noArguments)).intValue();
+                            this.latitude = ((Integer)latitudeMethod.invoke(currentLocation, noArguments)).intValue() / 14400.0D;
+                            this.longitude = ((Integer)longitudeMethod.invoke(currentLocation, noArguments)).intValue() / 14400.0D;
                             this.located = true;
                         }
                     }
@@ -310,11 +311,11 @@ public final class CellCollector
         }
         for (int i = 0; (i < cellIds.length) && (i <= 4); i += 2)
         {
-            int position = i + 1;
+            int strength = cellIds[i + 1];
             int signal = 0;
-            if ((position >= 0) && (position <= 31))
+            if ((strength >= 0) && (strength <= 31))
             {
-                int doubled = 2 * position;
+                int doubled = 2 * strength;
                 signal = -113 + doubled;
             }
             try

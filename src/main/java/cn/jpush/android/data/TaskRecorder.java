@@ -9,7 +9,7 @@ import android.text.TextUtils;
  * the message id, the activity to open and the notification to clear, joined by SEPARATOR.
  */
 public final class TaskRecorder {
-    private static final String SEPARATOR = "\u0001";
+    public static final String SEPARATOR = "\u0001";
 
     private TaskRecorder() {
     }

@@ -73,7 +73,7 @@ public final class ConnectionThread implements Runnable {
         this.stopped = false;
         this.context = context;
         this.handler = handler;
-        this.needRegister = false;
+        this.needRegister = needRegister;
     }
 
     private void closeConnection() {

@@ -115,7 +115,7 @@ final class DownloadCallback implements DownloadListener {
 
 		String text = "";
 		String title = downloadInfo.title;
-		int defaults = Notification.FLAG_INSISTENT;
+		int defaults = Notification.FLAG_AUTO_CANCEL;
 
 		if (2 == status) {
 			text = DownloadService.strings[20];

@@ -88,6 +88,10 @@ public final class DownloadTask
 			}
 
 			int result = download(context, listener, info);
+			if (info.retryCount == -1) {
+				// the attempt ended before the size was known: the least budget
+				info.retryCount = retryCount(0L);
+			}
 			info.retryCount -= 1;
 
 			if (result == -1) {
@@ -215,6 +219,9 @@ public final class DownloadTask
       }
 
       HttpURLConnection downloadConnection = openConnection(downloadURL, lastSize);
+      if (downloadConnection == null) {
+        return -2;
+      }
 
       BufferedInputStream bufferedInput = null;
       FileOutputStream fileOutput = null;
@@ -222,14 +229,14 @@ public final class DownloadTask
       InputStream inputStream = null;
       try
       {
-        inputStream = downloadConnection.getInputStream();
+        int responseCode = downloadConnection.getResponseCode();
+        inputStream = (responseCode == 404) || (responseCode == 416) ? downloadConnection.getErrorStream() : downloadConnection.getInputStream();
 
-         if (inputStream == null) {
+         if ((inputStream == null) && (responseCode != 404) && (responseCode != 416)) {
           Logger.warn();
           return 0;
         }
         else {
-          int responseCode = downloadConnection.getResponseCode();
           if ((responseCode == 200) || (responseCode == 206))
           {
             long actualSize = getContentLength(downloadConnection);
@@ -354,6 +361,9 @@ public final class DownloadTask
       Logger.verbose();
 
       HttpURLConnection downloadConnection1 = openConnection(downloadURL, -1L);
+      if (downloadConnection1 == null) {
+        return -2;
+      }
 
       InputStream inputStream = null;
       BufferedInputStream bufferedInput = null;
@@ -362,12 +372,12 @@ public final class DownloadTask
       long downloaded = 0L;
       try
       {
-        inputStream = downloadConnection1.getInputStream();
+        int responseCode = downloadConnection1.getResponseCode();
+        inputStream = responseCode == 404 ? downloadConnection1.getErrorStream() : downloadConnection1.getInputStream();
 
         long contentLength;
-        if (inputStream != null)
+        if ((inputStream != null) || (responseCode == 404))
         {
-          int responseCode = downloadConnection1.getResponseCode();
           if (responseCode == 200)
           {
             contentLength = getContentLength(downloadConnection1);
@@ -486,6 +496,9 @@ public final class DownloadTask
       // The file is already there: compare it with the server's size and the expected MD5.
       if (targetFile.length() > 0L) {
         HttpURLConnection downloadConnection2 = openConnection(downloadURL, -1L);
+        if (downloadConnection2 == null) {
+          return -2;
+        }
 
         int result = -2;
         try {
@@ -515,6 +528,9 @@ public final class DownloadTask
 
             result = 1;
           }
+        } catch (NumberFormatException e) {
+          Logger.errorWithTrace();
+          result = -2;
         } catch (ProtocolException e) {
           Logger.errorWithTrace();
           result = -2;
@@ -524,6 +540,8 @@ public final class DownloadTask
         } catch (DownloadException e) {
           Logger.infoWithTrace();
           result = -2;
+        } finally {
+          closeAll(null, null, null, null, downloadConnection2);
         }
 
         return result;

@@ -154,13 +154,14 @@ public final class NotificationScheduler {
                     Logger.verbose();
                     store.update(notificationId, 0, 1, 0, record.getContent(), record.getBroadcastTime(), record.getAddTime());
                 }
-                store.close();
             } catch (Exception e) {
-                // failures are ignored; the stored record stays unchanged
+                // the stored record stays unchanged
+                return false;
             } finally {
                 if (cursor != null) {
                     cursor.close();
                 }
+                store.close();
             }
         }
         return true;
@@ -187,13 +188,14 @@ public final class NotificationScheduler {
                 } else {
                     store.update(notification.getNotificationId(), 1, 0, 0, notification.toJSON(), notification.getBroadcastTime(), now);
                 }
-                store.close();
             } catch (Exception e) {
-                // failures are ignored; scheduling still goes ahead
+                // not stored: nothing is scheduled
+                return false;
             } finally {
                 if (cursor != null) {
                     cursor.close();
                 }
+                store.close();
             }
             // only notifications due within the next five minutes are posted right away
             if (delay < 300000L) {
@@ -235,13 +237,13 @@ public final class NotificationScheduler {
                             scheduleTask(record.getId(), record.getBroadcastTime() - now);
                         } while (cursor.moveToNext());
                     }
-                    store.close();
                 } catch (Exception e) {
                     // query failures are ignored
                 } finally {
                     if (cursor != null) {
                         cursor.close();
                     }
+                    store.close();
                 }
             } catch (Exception e) {
                 new StringBuilder(STRINGS[7]).append(e);

@@ -42,12 +42,15 @@ final class NotificationTask implements Runnable {
             } else {
                 Logger.verbose();
             }
-            NotificationScheduler.store.close();
         } catch (Exception e) {
-            // failures are ignored; the task simply ends
+            // the task ends; the failure is reported
+            e.printStackTrace();
         } finally {
             if (cursor != null) {
                 cursor.close();
+            }
+            if (NotificationScheduler.store != null) {
+                NotificationScheduler.store.close();
             }
         }
     }

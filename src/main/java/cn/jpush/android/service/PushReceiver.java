@@ -45,6 +45,11 @@ public class PushReceiver extends BroadcastReceiver
     try
     {
       str = paramIntent.getAction();
+      if (str == null)
+      {
+        Logger.d(z_2[12], z_2[27]);
+        return;
+      }
       Logger.debug(z_2[12], new StringBuilder(z_2[4]).append(str).toString());
     }
     catch (NullPointerException localNullPointerException)
@@ -85,7 +90,7 @@ public class PushReceiver extends BroadcastReceiver
         if (TextUtils.isEmpty(record)) {
           return;
         }
-        String[] parts = record.split("");
+        String[] parts = record.split(TaskRecorder.SEPARATOR);
         if (parts.length <= 0) {
           return;
         }

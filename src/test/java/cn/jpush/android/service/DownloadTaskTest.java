@@ -20,10 +20,19 @@ import cn.jpush.android.util.PathUtils;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +50,7 @@ public class DownloadTaskTest {
     private DownloadService service;
     private DownloadWebTask info;
     private int notificationId;
+    private final List<ServerSocket> sockets = new ArrayList<>();
 
     @Before
     public void setUp() throws IOException {
@@ -66,7 +76,10 @@ public class DownloadTaskTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws IOException {
+        for (ServerSocket socket : sockets) {
+            socket.close();
+        }
         server.stop(0);
         DownloadTask.downloadEnabled = true;
         DownloadService.pendingTasks.clear();
@@ -77,6 +90,49 @@ public class DownloadTaskTest {
         Thread worker = new Thread(() -> new DownloadTask(service, info, store, callback, 3000));
         worker.start();
         return worker;
+    }
+
+    // runs the task to its end with a listener that keeps the status it ends with (-9: it never ended)
+    private int runTask(Bundle store) throws InterruptedException {
+        AtomicInteger status = new AtomicInteger(-9);
+        DownloadListener listener = new DownloadListener() {
+            public void onStop(int stopStatus) {
+                status.set(stopStatus);
+            }
+
+            public void onProgress(long downloaded, long total) {
+            }
+
+            public void onSuccess(String downloadedFilePath, boolean alreadyThere) {
+            }
+        };
+        Thread worker = new Thread(() -> new DownloadTask(service, info, store, listener, 3000));
+        worker.start();
+        worker.join(20000);
+        return status.get();
+    }
+
+    // a server that reads past the client's header lines and answers every request with this status
+    private String answer(String status) throws IOException {
+        ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        sockets.add(socket);
+        new Thread(() -> {
+            try {
+                while (true) {
+                    try (Socket client = socket.accept()) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                        String line;
+                        while ((line = in.readLine()) != null && !line.isEmpty()) {
+                        }
+                        client.getOutputStream().write(("HTTP/1.1 " + status
+                                + "\r\nContent-Length: 4\r\nConnection: close\r\n\r\ndata").getBytes());
+                    }
+                }
+            } catch (IOException e) {
+                // closed at the test's end
+            }
+        }).start();
+        return "http://127.0.0.1:" + socket.getLocalPort() + "/page.html";
     }
 
     private Notification notification() {
@@ -125,5 +181,44 @@ public class DownloadTaskTest {
         assertTrue(DownloadService.pendingTasks.contains(info));
         assertEquals(Notification.FLAG_ONGOING_EVENT, notification().flags);
         assertNull(shadowOf(notification().contentIntent).getSavedIntent().getComponent());
+    }
+
+    @Test
+    public void attemptThatFailsBeforeTheSizeIsKnownTakesTheLeastBudget() throws Exception {
+        Thread worker = startTask(new Bundle());
+        while (info.retryCount == -1) {
+            Thread.sleep(5);
+        }
+        DownloadTask.downloadEnabled = false;
+        worker.join();
+        assertEquals(10, info.retryCount);
+    }
+
+    @Test
+    public void resumeAnsweredNotFoundIsMissingAndOutOfRangeStartsAfresh() throws Exception {
+        Bundle store = new Bundle();
+        info.url = answer("404 Not Found");
+        store.putLong(info.url, 100L);
+        assertEquals(3, runTask(store));
+
+        info.url = answer("416 Range Not Satisfiable");
+        info.retryCount = 1;
+        store.putLong(info.url, 100L);
+        assertEquals(2, runTask(store));
+        assertFalse(store.containsKey(info.url));
+        assertFalse(new File(PathUtils.getWebDir(service), info.fileName).exists());
+    }
+
+    @Test
+    public void unusableAnswerOrAddressEndsTheTaskAsFailed() throws Exception {
+        info.url = answer("200 OK");
+        File file = new File(PathUtils.getWebDir(service), info.fileName);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "<html></html>".getBytes());
+        // the server's length comes under the client's hidden header name, which no answer carries
+        assertEquals(2, runTask(new Bundle()));
+
+        info.url = "page.html";
+        assertEquals(2, runTask(new Bundle()));
     }
 }
