@@ -3,9 +3,11 @@ package cn.jpush.android.service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -29,62 +31,62 @@ import java.io.File;
 
 public class PushReceiver extends BroadcastReceiver
 {
-  private static final String[] z_2;
-  public static DownloadInfo a_3;
+  private static final String[] STRINGS;
+  public static DownloadInfo downloadInfo;
 
   @Override
-  public void onReceive(Context paramContext, Intent paramIntent)
+  public void onReceive(Context context, Intent intent)
   {
-    if (paramIntent == null)
+    if (intent == null)
     {
-      Logger.d(z_2[12], z_2[7]);
+      Logger.d(STRINGS[12], STRINGS[7]);
       return;
     }
 
-    String str;
+    String action;
     try
     {
-      str = paramIntent.getAction();
-      if (str == null)
+      action = intent.getAction();
+      if (action == null)
       {
-        Logger.d(z_2[12], z_2[27]);
+        Logger.d(STRINGS[12], STRINGS[27]);
         return;
       }
-      Logger.debug(z_2[12], new StringBuilder(z_2[4]).append(str).toString());
+      Logger.debug(STRINGS[12], new StringBuilder(STRINGS[4]).append(action).toString());
     }
-    catch (NullPointerException localNullPointerException)
+    catch (NullPointerException e)
     {
-      Logger.d(z_2[12], z_2[27]);
+      Logger.d(STRINGS[12], STRINGS[27]);
       return;
     }
 
-    if (!SdkConfig.init(paramContext.getApplicationContext()))
+    if (!SdkConfig.init(context.getApplicationContext()))
     {
       return;
     }
 
-    if (str.equals(z_2[46]))
+    if (action.equals(STRINGS[46]))
     {
-      NotificationScheduler.getInstance(paramContext).rescheduleNotifications(paramContext);
-      ServiceInterface.startPushService(paramContext, 500);
+      NotificationScheduler.getInstance(context).rescheduleNotifications(context);
+      ServiceInterface.startPushService(context, 500);
     }
-    else if (str.equals(z_2[51]))
+    else if (action.equals(STRINGS[51]))
     {
-      String data = paramIntent.getDataString();
+      String data = intent.getDataString();
       if (data == null)
       {
-        Logger.d(z_2[12], str + z_2[47]);
+        Logger.d(STRINGS[12], action + STRINGS[47]);
         return;
       }
-      if ((data.trim().length() <= 8) || (!data.startsWith(z_2[15])))
+      if ((data.trim().length() <= 8) || (!data.startsWith(STRINGS[15])))
       {
-        Logger.d(z_2[12], new StringBuilder(z_2[16]).append(data).toString());
+        Logger.d(STRINGS[12], new StringBuilder(STRINGS[16]).append(data).toString());
         return;
       }
       // strip the 8-character scheme prefix, leaving the package name
       data = data.substring(8);
-      String record = TaskRecorder.read(paramContext, data);
-      EventReporter.report(paramContext, PackageReport.added(data));
+      String record = TaskRecorder.read(context, data);
+      EventReporter.report(context, PackageReport.added(data));
       try
       {
         if (TextUtils.isEmpty(record)) {
@@ -95,88 +97,88 @@ public class PushReceiver extends BroadcastReceiver
           return;
         }
         String messageId = parts[0];
-        EventReporter.report(messageId, 1002, paramContext);
+        EventReporter.report(messageId, 1002, context);
         String activityClassName = parts.length >= 2 ? parts[1] : "";
         String openTarget = "";
         if (parts.length >= 3) {
           openTarget = parts[2];
         }
         Logger.e();
-        if ((!activityClassName.equals(z_2[45])) && (!IntentUtil.startActivity(paramContext, data, activityClassName)))
+        if ((!activityClassName.equals(STRINGS[45])) && (!IntentUtil.startActivity(context, data, activityClassName)))
         {
           Logger.debug();
-          EventReporter.report(messageId, 1100, paramContext);
+          EventReporter.report(messageId, 1100, context);
         }
-        NotificationFactory.cancelNotification(paramContext, !TextUtils.isEmpty(openTarget) ? openTarget : messageId);
+        NotificationFactory.cancelNotification(context, !TextUtils.isEmpty(openTarget) ? openTarget : messageId);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        localException.getMessage();
+        e.getMessage();
         Logger.e();
       }
     }
-    else if (str.equals(z_2[49]))
+    else if (action.equals(STRINGS[49]))
     {
-      String data = paramIntent.getDataString();
+      String data = intent.getDataString();
       if (data == null)
       {
-        Logger.d(z_2[12], str + z_2[47]);
+        Logger.d(STRINGS[12], action + STRINGS[47]);
         return;
       }
-      if ((data.trim().length() <= 8) || (!data.startsWith(z_2[15])))
+      if ((data.trim().length() <= 8) || (!data.startsWith(STRINGS[15])))
       {
-        Logger.d(z_2[12], new StringBuilder(z_2[16]).append(data).toString());
+        Logger.d(STRINGS[12], new StringBuilder(STRINGS[16]).append(data).toString());
         return;
       }
       data = data.substring(8);
-      EventReporter.report(paramContext, PackageReport.removed(data));
+      EventReporter.report(context, PackageReport.removed(data));
     }
-    else if (str.equals(z_2[6]))
+    else if (action.equals(STRINGS[6]))
     {
-      ServiceInterface.startPushService(paramContext);
+      ServiceInterface.startPushService(context);
     }
-    else if (str.equals(z_2[2]))
+    else if (action.equals(STRINGS[2]))
     {
-      DownloadInfo localDownloadInfo = (DownloadInfo) paramIntent.getSerializableExtra(z_2[48]);
-      if ((localDownloadInfo != null) && (localDownloadInfo.isApkTask()))
+      DownloadInfo info = (DownloadInfo) intent.getSerializableExtra(STRINGS[48]);
+      if ((info != null) && (info.isApkTask()))
       {
-        EventReporter.report(localDownloadInfo.messageId, 1015, paramContext);
-        ApkDownloadInfo apkInfo = (ApkDownloadInfo) localDownloadInfo;
-        Intent localIntent = new Intent();
-        localIntent.addFlags(268435456);
-        localIntent.setAction(z_2[14]);
-        localIntent.setDataAndType(Uri.fromFile(new File(apkInfo.apkPath)), z_2[38]);
-        paramContext.startActivity(localIntent);
+        EventReporter.report(info.messageId, 1015, context);
+        ApkDownloadInfo apkInfo = (ApkDownloadInfo) info;
+        Intent installIntent = new Intent();
+        installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        installIntent.setAction(STRINGS[14]);
+        installIntent.setDataAndType(Uri.fromFile(new File(apkInfo.apkPath)), STRINGS[38]);
+        context.startActivity(installIntent);
       }
     }
-    else if (str.startsWith(z_2[19]))
+    else if (action.startsWith(STRINGS[19]))
     {
-      int act = paramIntent.getIntExtra(z_2[1], 0);
-      new StringBuilder(z_2[30]).append(act);
+      int act = intent.getIntExtra(STRINGS[1], 0);
+      new StringBuilder(STRINGS[30]).append(act);
       Logger.debug();
       if (act == 0)
       {
-        if (ServiceInterface.isStopped(paramContext))
+        if (ServiceInterface.isStopped(context))
         {
           Logger.info();
           return;
         }
-        if (!IntentUtil.canShowNotification(paramContext))
+        if (!IntentUtil.canShowNotification(context))
         {
           Logger.info();
           return;
         }
       }
-      String data = paramIntent.getStringExtra(z_2[37]);
+      String data = intent.getStringExtra(STRINGS[37]);
       if (TextUtils.isEmpty(data))
       {
-        Logger.d(z_2[12], z_2[50]);
+        Logger.d(STRINGS[12], STRINGS[50]);
       }
       else
       {
-        String title = paramIntent.getStringExtra(z_2[35]);
-        PushMessage message = PushMessageHandler.parse(paramContext, data,
-            paramIntent.getStringExtra(z_2[21]), title, paramIntent.getStringExtra(z_2[20]));
+        String title = intent.getStringExtra(STRINGS[35]);
+        PushMessage message = PushMessageHandler.parse(context, data,
+            intent.getStringExtra(STRINGS[21]), title, intent.getStringExtra(STRINGS[20]));
         if (message == null)
         {
           Logger.d();
@@ -184,160 +186,160 @@ public class PushReceiver extends BroadcastReceiver
         else
         {
           message.viaBroadcast = true;
-          PushMessageHandler.show(paramContext, message);
+          PushMessageHandler.show(context, message);
           abortBroadcast();
         }
       }
     }
-    else if (str.startsWith(z_2[36]))
+    else if (action.startsWith(STRINGS[36]))
     {
-      if (paramIntent.getBooleanExtra(z_2[22], false))
+      if (intent.getBooleanExtra(STRINGS[22], false))
       {
-        String data = paramIntent.getStringExtra(z_2[41]);
-        int act = paramIntent.getIntExtra(z_2[28], -1);
+        String data = intent.getStringExtra(STRINGS[41]);
+        int act = intent.getIntExtra(STRINGS[28], -1);
         if (act == -1)
         {
-          String title = paramIntent.getStringExtra(z_2[40]);
-          Toast localToast = Toast.makeText(paramContext, data, 1);
-          View localView = localToast.getView();
-          if ((localView instanceof LinearLayout)) {
-            View childView = ((LinearLayout) localView).getChildAt(0);
+          String title = intent.getStringExtra(STRINGS[40]);
+          Toast toast = Toast.makeText(context, data, Toast.LENGTH_LONG);
+          View view = toast.getView();
+          if ((view instanceof LinearLayout)) {
+            View childView = ((LinearLayout) view).getChildAt(0);
             if ((childView instanceof TextView)) {
-              TextView localTextView = (TextView) childView;
+              TextView textView = (TextView) childView;
               if (!TextUtils.isEmpty(title)) {
-                localTextView.setText(title);
+                textView.setText(title);
               }
-              localTextView.setTextSize(13.0F);
+              textView.setTextSize(13.0F);
             }
           }
-          localToast.show();
+          toast.show();
         }
         else if (!TextUtils.isEmpty(data))
         {
-          String title = z_2[10];
-          String append = z_2[29];
-          String middle = z_2[34];
-          String suffix = z_2[42];
+          String title = STRINGS[10];
+          String append = STRINGS[29];
+          String middle = STRINGS[34];
+          String suffix = STRINGS[42];
           switch (act) {
             case 1:
-              append = z_2[3];
-              middle = z_2[34];
-              suffix = z_2[0];
+              append = STRINGS[3];
+              middle = STRINGS[34];
+              suffix = STRINGS[0];
               break;
             case 2:
-              append = z_2[25];
-              middle = z_2[34];
-              suffix = z_2[33];
+              append = STRINGS[25];
+              middle = STRINGS[34];
+              suffix = STRINGS[33];
               break;
             default:
               break;
           }
           StringBuilder sb = new StringBuilder();
-          sb.append(title).append(data).append(append).append(middle).append(suffix).append(z_2[31]);
+          sb.append(title).append(data).append(append).append(middle).append(suffix).append(STRINGS[31]);
           SpannableStringBuilder msg = new SpannableStringBuilder(sb);
           // highlight the data, the appended part and the suffix
           int dataStart = title.length();
           int dataEnd = data.length() + dataStart;
-          msg.setSpan(new ForegroundColorSpan(-13527041), dataStart, dataEnd, 33);
+          msg.setSpan(new ForegroundColorSpan(-13527041), dataStart, dataEnd, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
           int appendStart = dataEnd + 2;
           int appendEnd = append.length() + appendStart - 2;
-          msg.setSpan(new ForegroundColorSpan(-13527041), appendStart, appendEnd, 33);
+          msg.setSpan(new ForegroundColorSpan(-13527041), appendStart, appendEnd, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
           int suffixStart = appendEnd + middle.length();
           int suffixLength = suffix.length();
-          msg.setSpan(new ForegroundColorSpan(-13527041), suffixStart, suffixLength + suffixStart, 33);
-          Toast localToast = Toast.makeText(paramContext, data, 1);
-          View localView = localToast.getView();
-          if ((localView instanceof LinearLayout)) {
-            View childView = ((LinearLayout) localView).getChildAt(0);
+          msg.setSpan(new ForegroundColorSpan(-13527041), suffixStart, suffixLength + suffixStart, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+          Toast toast = Toast.makeText(context, data, Toast.LENGTH_LONG);
+          View view = toast.getView();
+          if ((view instanceof LinearLayout)) {
+            View childView = ((LinearLayout) view).getChildAt(0);
             if ((childView instanceof TextView)) {
-              TextView localTextView = (TextView) childView;
+              TextView textView = (TextView) childView;
               if (msg != null) {
-                localTextView.setText(msg);
+                textView.setText(msg);
               }
-              localTextView.setTextSize(13.0F);
+              textView.setTextSize(13.0F);
             }
           }
-          localToast.show();
+          toast.show();
         }
       }
       else
       {
-        String data = paramIntent.getStringExtra(z_2[18]);
+        String data = intent.getStringExtra(STRINGS[18]);
         if (!TextUtils.isEmpty(data)) {
-          String title = paramIntent.getStringExtra(z_2[8]);
-          new StringBuilder(z_2[26]).append(title);
+          String title = intent.getStringExtra(STRINGS[8]);
+          new StringBuilder(STRINGS[26]).append(title);
           Logger.debug();
-          if (1 != ((title != null) && ("".equals(title)) ? 1 : 0)) {
-            EventReporter.report(data, 1000, paramContext);
+          if (!((title != null) && ("".equals(title)))) {
+            EventReporter.report(data, 1000, context);
           }
         }
 
-        if (!IntentUtil.hasReceiver(paramContext, z_2[5], true))
+        if (!IntentUtil.hasReceiver(context, STRINGS[5], true))
         {
-          Logger.debug(z_2[12], z_2[23]);
-          IntentUtil.launchApp(paramContext);
+          Logger.debug(STRINGS[12], STRINGS[23]);
+          IntentUtil.launchApp(context);
         }
         else
         {
-          Intent localIntent = new Intent(z_2[5]);
-          localIntent.putExtras(paramIntent.getExtras());
-          String category = paramIntent.getStringExtra(z_2[24]);
+          Intent forwardIntent = new Intent(STRINGS[5]);
+          forwardIntent.putExtras(intent.getExtras());
+          String category = intent.getStringExtra(STRINGS[24]);
           if (TextUtils.isEmpty(category))
-            category = paramContext.getPackageName();
-          localIntent.addCategory(category);
-          new StringBuilder(z_2[9]).append(category);
+            category = context.getPackageName();
+          forwardIntent.addCategory(category);
+          new StringBuilder(STRINGS[9]).append(category);
           Logger.info();
-          paramContext.sendBroadcast(localIntent, category + z_2[39]);
+          context.sendBroadcast(forwardIntent, category + STRINGS[39]);
         }
       }
     }
-    else if (str.equalsIgnoreCase(z_2[44]))
+    else if (action.equalsIgnoreCase(STRINGS[44]))
     {
-      NetworkInfo localNetworkInfo = (NetworkInfo) paramIntent.getParcelableExtra(z_2[43]);
-      if (localNetworkInfo == null) {
+      NetworkInfo networkInfo = intent.getParcelableExtra(STRINGS[43]);
+      if (networkInfo == null) {
         Logger.d();
         return;
       }
 
-      new StringBuilder(z_2[13]).append(localNetworkInfo.toString());
+      new StringBuilder(STRINGS[13]).append(networkInfo.toString());
       Logger.debug();
-      if ((2 == localNetworkInfo.getType()) || (3 == localNetworkInfo.getType())) {
+      if ((ConnectivityManager.TYPE_MOBILE_MMS == networkInfo.getType()) || (ConnectivityManager.TYPE_MOBILE_SUPL == networkInfo.getType())) {
         Logger.debug();
         return;
       }
 
       boolean connected;
-      if (paramIntent.getBooleanExtra(z_2[17], false)) {
+      if (intent.getBooleanExtra(STRINGS[17], false)) {
         Logger.debug();
         PushService.networkConnected = false;
-        ServiceInterface.onNetworkDisconnected(paramContext);
+        ServiceInterface.onNetworkDisconnected(context);
         connected = false;
-      } else if (NetworkInfo.State.CONNECTED == localNetworkInfo.getState()) {
+      } else if (NetworkInfo.State.CONNECTED == networkInfo.getState()) {
         Logger.debug();
-        ServiceInterface.onNetworkConnected(paramContext);
+        ServiceInterface.onNetworkConnected(context);
         PushService.networkConnected = true;
         if (DownloadService.hasPendingTasks()) {
-          DownloadService.dispatchPending(paramContext);
+          DownloadService.dispatchPending(context);
         }
         connected = true;
-      } else if (NetworkInfo.State.DISCONNECTED == localNetworkInfo.getState()) {
+      } else if (NetworkInfo.State.DISCONNECTED == networkInfo.getState()) {
         Logger.debug();
         PushService.networkConnected = false;
-        ServiceInterface.onNetworkDisconnected(paramContext);
+        ServiceInterface.onNetworkDisconnected(context);
         connected = false;
       } else {
-        new StringBuilder(z_2[32]).append(localNetworkInfo.getState()).append(z_2[11]);
+        new StringBuilder(STRINGS[32]).append(networkInfo.getState()).append(STRINGS[11]);
         Logger.debug();
         connected = false;
       }
-      ConnectingHelper.sendConnectionChanged(paramContext, connected ? ConnectionState.CONNECTING : ConnectionState.DISCONNECTED);
+      ConnectingHelper.sendConnectionChanged(context, connected ? ConnectionState.CONNECTING : ConnectionState.DISCONNECTED);
     }
   }
 
   static
   {
     // Builds the string table; every character is XORed with a repeating five-value key.
-    String[] arrayOfString = new String[52];
+    String[] table = new String[52];
     int state = -1;
     String encoded = "";
     int index = 0;
@@ -389,310 +391,310 @@ public class PushReceiver extends BroadcastReceiver
           String decoded = new String(chars).intern();
           switch (state) {
             case 0:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 2;
               state = 1;
               continue outer;
             case 1:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 3;
               state = 2;
               continue outer;
             case 2:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 4;
               state = 3;
               continue outer;
             case 3:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 5;
               state = 4;
               continue outer;
             case 4:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 6;
               state = 5;
               continue outer;
             case 5:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 7;
               state = 6;
               continue outer;
             case 6:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 8;
               state = 7;
               continue outer;
             case 7:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 9;
               state = 8;
               continue outer;
             case 8:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 10;
               state = 9;
               continue outer;
             case 9:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 11;
               state = 10;
               continue outer;
             case 10:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 12;
               state = 11;
               continue outer;
             case 11:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 13;
               state = 12;
               continue outer;
             case 12:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 14;
               state = 13;
               continue outer;
             case 13:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 15;
               state = 14;
               continue outer;
             case 14:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 16;
               state = 15;
               continue outer;
             case 15:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 17;
               state = 16;
               continue outer;
             case 16:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 18;
               state = 17;
               continue outer;
             case 17:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 19;
               state = 18;
               continue outer;
             case 18:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 20;
               state = 19;
               continue outer;
             case 19:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 21;
               state = 20;
               continue outer;
             case 20:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 22;
               state = 21;
               continue outer;
             case 21:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 23;
               state = 22;
               continue outer;
             case 22:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 24;
               state = 23;
               continue outer;
             case 23:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 25;
               state = 24;
               continue outer;
             case 24:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 26;
               state = 25;
               continue outer;
             case 25:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 27;
               state = 26;
               continue outer;
             case 26:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 28;
               state = 27;
               continue outer;
             case 27:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 29;
               state = 28;
               continue outer;
             case 28:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 30;
               state = 29;
               continue outer;
             case 29:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 31;
               state = 30;
               continue outer;
             case 30:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 32;
               state = 31;
               continue outer;
             case 31:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 33;
               state = 32;
               continue outer;
             case 32:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 34;
               state = 33;
               continue outer;
             case 33:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 35;
               state = 34;
               continue outer;
             case 34:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 36;
               state = 35;
               continue outer;
             case 35:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 37;
               state = 36;
               continue outer;
             case 36:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 38;
               state = 37;
               continue outer;
             case 37:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 39;
               state = 38;
               continue outer;
             case 38:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 40;
               state = 39;
               continue outer;
             case 39:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 41;
               state = 40;
               continue outer;
             case 40:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 42;
               state = 41;
               continue outer;
             case 41:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 43;
               state = 42;
               continue outer;
             case 42:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 44;
               state = 43;
               continue outer;
             case 43:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 45;
               state = 44;
               continue outer;
             case 44:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 46;
               state = 45;
               continue outer;
             case 45:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 47;
               state = 46;
               continue outer;
             case 46:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 48;
               state = 47;
               continue outer;
             case 47:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 49;
               state = 48;
               continue outer;
             case 48:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 50;
               state = 49;
               continue outer;
             case 49:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 51;
               state = 50;
               continue outer;
             case 50:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               break outer;
             default:
-              arrayOfString[index] = decoded;
+              table[index] = decoded;
               encoded = "";
               index = 1;
               state = 0;
@@ -702,7 +704,7 @@ public class PushReceiver extends BroadcastReceiver
         checkEnd = false;
       }
     }
-    z_2 = arrayOfString;
-    a_3 = null;
+    STRINGS = table;
+    downloadInfo = null;
   }
 }
