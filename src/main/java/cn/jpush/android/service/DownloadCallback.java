@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -28,7 +29,7 @@ final class DownloadCallback implements DownloadListener {
 	 * Decodes the obfuscated string table
 	 */
 	static {
-		String[] string_c = new String[3];
+		String[] decoded = new String[3];
 		String string = "";
 		int state = -1;
 		while (true) {
@@ -60,22 +61,22 @@ final class DownloadCallback implements DownloadListener {
 			string = new String(chars).intern();
 			switch (state) {
 			default:
-				string_c[0] = string;
+				decoded[0] = string;
 				string = "";
 				state = 0;
 				continue;
 			case 0:
-				string_c[1] = string;
+				decoded[1] = string;
 				string = "";
 				state = 1;
 				continue;
 			case 1:
-				string_c[2] = string;
+				decoded[2] = string;
 				break;
 			}
 			break;
 		}
-		strings = string_c;
+		strings = decoded;
 	}
 
 	DownloadCallback(DownloadService service, boolean silent, int id) {
@@ -93,16 +94,16 @@ final class DownloadCallback implements DownloadListener {
 		if (DownloadTask.isFinalStatus(status)) {
 			service.currentTask.retried = true;
 			EventReporter.report(service.currentTask.messageId, 1011, service);
-			String psName = "";
+			String fileName = "";
 
 			try {
 				// get file name
-				psName = ((ApkDownloadInfo) service.currentTask).fileName;
+				fileName = ((ApkDownloadInfo) service.currentTask).fileName;
 			} catch (Exception ex) {
 			}
 			// record event with file name
 			EventReporter.reportWithExtra(service.currentTask.messageId, 1022,
-					IntentUtil.getFileInfo(service, psName), service);
+					IntentUtil.getFileInfo(service, fileName), service);
 		}
 
 		service.currentTask.processed = true;
@@ -115,14 +116,14 @@ final class DownloadCallback implements DownloadListener {
 
 		String text = "";
 		String title = downloadInfo.title;
-		int defaults = Notification.FLAG_AUTO_CANCEL;
+		int flags = Notification.FLAG_AUTO_CANCEL;
 
 		if (2 == status) {
 			text = DownloadService.strings[20];
 		} else if (3 == status) {
 			text = DownloadService.strings[18];
 		} else if (1 == status) {
-			defaults = Notification.FLAG_ONGOING_EVENT;
+			flags = Notification.FLAG_ONGOING_EVENT;
 			text = DownloadService.strings[19];
 		} else {
 			return;
@@ -139,31 +140,30 @@ final class DownloadCallback implements DownloadListener {
 
 		PendingIntent callbackIntent = PendingIntent.getService(service, notificationId,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		Notification n;
-		if (Build.VERSION.SDK_INT >= 11 /* HONEYCOMB */) { 
-			n = new Notification.Builder(service.getApplicationContext())
+		Notification notification;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) { 
+			notification = new Notification.Builder(service.getApplicationContext())
 			.setContentTitle(title).setContentText(text)
 			.setContentIntent(callbackIntent)
 			.setWhen(System.currentTimeMillis())
 			.setSmallIcon(android.R.drawable.stat_sys_download_done)
 			.getNotification();
-			n.flags = defaults;
+			notification.flags = flags;
 		} else {// 2.x 
-			n = new Notification();
-			n.icon = android.R.drawable.stat_sys_download_done;
-			n.when = System.currentTimeMillis();
-			n.flags = defaults;
+			notification = new Notification();
+			notification.icon = android.R.drawable.stat_sys_download_done;
+			notification.when = System.currentTimeMillis();
+			notification.flags = flags;
 			
-			NotificationFactory.setLatestEventInfo(n, service.getApplicationContext(), title, text,
+			NotificationFactory.setLatestEventInfo(notification, service.getApplicationContext(), title, text,
 					callbackIntent);
 		}
-		service.notificationManager.notify(notificationId, n);
+		service.notificationManager.notify(notificationId, notification);
 	}
 
 	@Override
 	public final void onProgress(long reported, long total) {
-		StringBuilder stringBuilder2 = new StringBuilder(strings[1]);
-		stringBuilder2.append((int) ((float) reported / total * 100)).append(strings[0]).append(reported)
+		new StringBuilder(strings[1]).append((int) ((float) reported / total * 100)).append(strings[0]).append(reported)
 		.append(strings[2]).append(total);
 		Logger.debug();
 		if (!silent) {
@@ -172,7 +172,7 @@ final class DownloadCallback implements DownloadListener {
 	}
 
 	@Override
-	public final void onSuccess(String downloadedFilePath, boolean unless) {
+	public final void onSuccess(String downloadedFilePath, boolean alreadyThere) {
 		service.currentTask.downloadFinished = true;
 		int event = 1001;
 
@@ -197,7 +197,7 @@ final class DownloadCallback implements DownloadListener {
 			event = 1001; 
 		}
 
-		if (unless) {
+		if (alreadyThere) {
 			event = 1013;
 		}
 		EventReporter.report(service.currentTask.messageId, event, service);
@@ -227,7 +227,7 @@ final class DownloadCallback implements DownloadListener {
 			PackageInfo info = null;
 			try {
 				info = service.getPackageManager().getPackageArchiveInfo(localFile,
-						16384);
+						PackageManager.GET_CONFIGURATIONS);
 			} catch (Exception ex) {
 				Logger.logException();
 			}
@@ -261,8 +261,7 @@ final class DownloadCallback implements DownloadListener {
 			if (downloadInfo.isWebTask() && !TextUtils.isEmpty(localFile)) {
 				service.showResult(downloadInfo, false);
 			} else {
-				StringBuilder stringBuilder3 = new StringBuilder(DownloadService.strings[12]);
-				stringBuilder3.append(localFile);
+				new StringBuilder(DownloadService.strings[12]).append(localFile);
 				Logger.debug();
 			}
 		}

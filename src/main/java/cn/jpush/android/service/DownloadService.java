@@ -32,7 +32,7 @@ public class DownloadService extends IntentService {
      * Decodes the obfuscated string table
      */
     static {
-        String[] string_c = new String[22];
+        String[] decoded = new String[22];
         String string = "";
         int state = -1;
         while (true) {
@@ -65,117 +65,117 @@ public class DownloadService extends IntentService {
 
             switch (state) {
                 default:
-                    string_c[00] = string;
+                    decoded[00] = string;
                     string = "";
                     state = 0;
                     continue;
                 case 0:
-                    string_c[01] = string;
+                    decoded[01] = string;
                     string = "";
                     state = 1; 
                     continue;
                 case 1:
-                    string_c[02] = string;
+                    decoded[02] = string;
                     string = "";
                     state = 2;
                     continue;
                 case 2:
-                    string_c[03] = string;
+                    decoded[03] = string;
                     string = "";
                     state = 3;
                     continue;
                 case 3:
-                    string_c[04] = string;
+                    decoded[04] = string;
                     string = "";
                     state = 4;
                     continue;
                 case 4:
-                    string_c[05] = string;
+                    decoded[05] = string;
                     string = "";
                     state = 5;
                     continue;
                 case 5:
-                    string_c[06] = string;
+                    decoded[06] = string;
                     string = "";
                     state = 6;
                     continue;
                 case 6:
-                    string_c[07] = string;
+                    decoded[07] = string;
                     string = "";
                     state = 7;
                     continue;
                 case 7:
-                    string_c[8] = string;
+                    decoded[8] = string;
                     string = "";
                     state = 8;
                     continue;
                 case 8:
-                    string_c[9] = string;
+                    decoded[9] = string;
                     string = "";
                     state = 9;
                     continue;
                 case 9:
-                    string_c[10] = string;
+                    decoded[10] = string;
                     string = "";
                     state = 10;
                     continue;
                 case 10:
-                    string_c[11] = string;
+                    decoded[11] = string;
                     string = "";
                     state = 11;
                     continue;
                 case 11:
-                    string_c[12] = string;
+                    decoded[12] = string;
                     string = "";
                     state = 12;
                     continue;
                 case 12:
-                    string_c[13] = string;
+                    decoded[13] = string;
                     string = "";
                     state = 13;
                     continue;
                 case 13:
-                    string_c[14] = string;
+                    decoded[14] = string;
                     string = "";
                     state = 14;
                     continue;
                 case 14:
-                    string_c[15] = string;
+                    decoded[15] = string;
                     string = "";
                     state = 15;
                     continue;
                 case 15:
-                    string_c[16] = string;
+                    decoded[16] = string;
                     string = "";
                     state = 16;
                     continue;
                 case 16:
-                    string_c[17] = string;
+                    decoded[17] = string;
                     string = "";
                     state = 17;
                     continue;
                 case 17:
-                    string_c[18] = string;
+                    decoded[18] = string;
                     string = "";
                     state = 18;
                     continue;
                 case 18:
-                    string_c[19] = string;
+                    decoded[19] = string;
                     string = "";
                     state = 19;
                     continue;
                 case 19:
-                    string_c[20] = string;
+                    decoded[20] = string;
                     string = "";
                     state = 20;
                     continue;
                 case 20:
-                    string_c[21] = string;
+                    decoded[21] = string;
                     break;
             }
             break;
         }
-        strings = string_c;
+        strings = decoded;
     }
 
     /*
@@ -212,7 +212,7 @@ public class DownloadService extends IntentService {
 
     Notification notification;
 
-    private static Bundle extras;
+    private static Bundle sizeStore;
 
     public DownloadService() {
         super(strings[13]);
@@ -231,11 +231,10 @@ public class DownloadService extends IntentService {
         int nTasks = pendingTasks.size();
 
         /* Logging status */
-        StringBuilder stringBuilder = new StringBuilder(strings[10]); 
-        stringBuilder.append(nTasks); 
+        new StringBuilder(strings[10]).append(nTasks);
         Logger.debug();
 
-        ArrayList<DownloadInfo> arrayList = new ArrayList<DownloadInfo>(); /* tasks to put back into the queue */
+        ArrayList<DownloadInfo> requeued = new ArrayList<DownloadInfo>(); /* tasks to put back into the queue */
 
         DownloadInfo downloadInfo;
         do {
@@ -243,17 +242,16 @@ public class DownloadService extends IntentService {
             if (downloadInfo == null) {
                 break;
             } else if (downloadInfo.processed) {
-                StringBuilder stringBuilder2 = new StringBuilder(strings[9]);
-                stringBuilder2.append(((DownloadInfo)downloadInfo).messageId);
+                new StringBuilder(strings[9]).append(downloadInfo.messageId);
                 Logger.debug();
                 ServiceInterface.startDownload(context, downloadInfo);
             } else {
                 Logger.verbose();
-                arrayList.add(downloadInfo);
+                requeued.add(downloadInfo);
             }
         } while (true);
 
-        for (DownloadInfo task : arrayList) {
+        for (DownloadInfo task : requeued) {
             pendingTasks.offer(task);
         }
     }
@@ -262,7 +260,7 @@ public class DownloadService extends IntentService {
     @SuppressWarnings("deprecation")
     final void showProgress(DownloadInfo downloadInfo, int notificationId, long bytesDownloaded, long totalBytes) {
         // 增加下载进度通知（系统下载风格）
-        if (Build.VERSION.SDK_INT >= 11 /* HONEYCOMB */) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (notificationBuilder == null) {
                 notificationBuilder = new Notification.Builder(getApplicationContext())
                 .setSmallIcon(android.R.drawable.stat_sys_download).setWhen(System.currentTimeMillis())
@@ -371,9 +369,9 @@ public class DownloadService extends IntentService {
         }
 
         int notificationId = NotificationFactory.getNotificationId(downloadInfo, 0);
-        Notification n2 = NotificationFactory.buildNotification(getApplicationContext(), notificationId, intent, downloadInfo, isOpenable, isReceiver);
-        if (n2 != null) {
-            notificationManager.notify(notificationId, n2);
+        Notification resultNotification = NotificationFactory.buildNotification(getApplicationContext(), notificationId, intent, downloadInfo, isOpenable, isReceiver);
+        if (resultNotification != null) {
+            notificationManager.notify(notificationId, resultNotification);
         } else {
             Logger.error();
         }
@@ -395,8 +393,8 @@ public class DownloadService extends IntentService {
 
         notificationManager = (NotificationManager) getSystemService(strings[3]);
 
-        if (extras == null) {
-            extras = new Bundle();
+        if (sizeStore == null) {
+            sizeStore = new Bundle();
         }
         /*
          * look up the custom progress layout and its view ids
@@ -460,13 +458,12 @@ public class DownloadService extends IntentService {
         }
 
         int notificationId = NotificationFactory.getNotificationId(currentTask, 1);
-        boolean isApkDownloadTaskAndSoftInstall = false;
+        boolean silent = false;
         if (currentTask.isBackgroundTask()) {
-            isApkDownloadTaskAndSoftInstall = true;
+            silent = true;
         } else {
-            DownloadInfo aTask = currentTask;
             boolean silentInstall = false;
-            if (aTask.isApkTask()) {
+            if (currentTask.isApkTask()) {
                 ApkDownloadInfo taskInfo = (ApkDownloadInfo) currentTask;
                 silentInstall = ConnectionChecker.check(taskInfo.silentNetworkType, taskInfo.silentNetworkFlag, this);
                 // progress is only shown when the task is not installed silently
@@ -474,16 +471,16 @@ public class DownloadService extends IntentService {
                     showProgress(currentTask, notificationId, 0, 0);
                 }
             }
-            if (silentInstall || aTask.isWebTask()) {
-                isApkDownloadTaskAndSoftInstall = true;
+            if (silentInstall || currentTask.isWebTask()) {
+                silent = true;
             }
         }
 
         Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
         new DownloadTask(this,
                 currentTask,
-                extras, 
-                new DownloadCallback(this, isApkDownloadTaskAndSoftInstall, notificationId), 
+                sizeStore, 
+                new DownloadCallback(this, silent, notificationId), 
                 3000);
     }
 }

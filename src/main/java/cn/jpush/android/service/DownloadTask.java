@@ -30,7 +30,7 @@ public final class DownloadTask
   private static final String[] STRINGS;
 
   public static boolean downloadEnabled = true;
-  DownloadHandler handler = (DownloadHandler) null;
+  DownloadHandler handler = null;
   public boolean stopped = false;
   private Bundle sizeStore;
   long downloadedSize = 0L;
@@ -184,8 +184,7 @@ public final class DownloadTask
     Logger.info();
 
     File directory = new File(downloadDir);
-    boolean isCreate = directory.isDirectory();
-    if (!isCreate) {
+    if (!directory.isDirectory()) {
       directory.mkdirs();
     }
 
@@ -196,15 +195,14 @@ public final class DownloadTask
       Logger.info();
 
       File partialFile = new File(downloadDir, fileName);
-      boolean bool = partialFile.exists();
       long lastSize = 0L;
-      if (bool) {
+      if (partialFile.exists()) {
         Logger.verbose();
         lastSize = partialFile.length();
       } else {
         Logger.verbose();
         try {
-          bool = partialFile.createNewFile();
+          partialFile.createNewFile();
         } catch (IOException e) {
           Logger.errorWithTrace();
           return -2;
@@ -218,8 +216,8 @@ public final class DownloadTask
         info.retryCount = retryCount(expectedLastSize);
       }
 
-      HttpURLConnection downloadConnection = openConnection(downloadURL, lastSize);
-      if (downloadConnection == null) {
+      HttpURLConnection connection = openConnection(downloadURL, lastSize);
+      if (connection == null) {
         return -2;
       }
 
@@ -229,8 +227,8 @@ public final class DownloadTask
       InputStream inputStream = null;
       try
       {
-        int responseCode = downloadConnection.getResponseCode();
-        inputStream = (responseCode == 404) || (responseCode == 416) ? downloadConnection.getErrorStream() : downloadConnection.getInputStream();
+        int responseCode = connection.getResponseCode();
+        inputStream = (responseCode == 404) || (responseCode == 416) ? connection.getErrorStream() : connection.getInputStream();
 
          if ((inputStream == null) && (responseCode != 404) && (responseCode != 416)) {
           Logger.warn();
@@ -239,12 +237,11 @@ public final class DownloadTask
         else {
           if ((responseCode == 200) || (responseCode == 206))
           {
-            long actualSize = getContentLength(downloadConnection);
+            long actualSize = getContentLength(connection);
             if (lastSize + actualSize != expectedLastSize) {
               Logger.error();
               this.sizeStore.remove(downloadURL);
-              bool = partialFile.delete();
-              if (!bool) {
+              if (!partialFile.delete()) {
                 Logger.error();
               }
               return 0;
@@ -275,8 +272,7 @@ public final class DownloadTask
               if ((partialFile == null) || (partialFile.length() != expectedLastSize) || (!FileVerifier.verify(supposedMd5, partialFile)))
               {
                 Logger.warn();
-                bool = partialFile.delete();
-                if (!bool) {
+                if (!partialFile.delete()) {
                   Logger.error();
                   return -2;
                 }
@@ -303,8 +299,7 @@ public final class DownloadTask
               Logger.error();
               this.sizeStore.remove(downloadURL);
 
-              bool = partialFile.delete();
-              if (!bool) {
+              if (!partialFile.delete()) {
                 Logger.error();
               }
               return 0;
@@ -348,20 +343,19 @@ public final class DownloadTask
           }
         }
 
-        closeAll(inputStream, bufferedInput, fileOutput, bufferedOutput, downloadConnection);
+        closeAll(inputStream, bufferedInput, fileOutput, bufferedOutput, connection);
       }
 
       return -2;
     }
     File targetFile = new File(downloadDir, fileName);
 
-    boolean bool = targetFile.exists();
-    if ((!bool) || (targetFile.length() <= 0L))
+    if ((!targetFile.exists()) || (targetFile.length() <= 0L))
     {
       Logger.verbose();
 
-      HttpURLConnection downloadConnection1 = openConnection(downloadURL, -1L);
-      if (downloadConnection1 == null) {
+      HttpURLConnection connection = openConnection(downloadURL, -1L);
+      if (connection == null) {
         return -2;
       }
 
@@ -372,15 +366,15 @@ public final class DownloadTask
       long downloaded = 0L;
       try
       {
-        int responseCode = downloadConnection1.getResponseCode();
-        inputStream = responseCode == 404 ? downloadConnection1.getErrorStream() : downloadConnection1.getInputStream();
+        int responseCode = connection.getResponseCode();
+        inputStream = responseCode == 404 ? connection.getErrorStream() : connection.getInputStream();
 
         long contentLength;
         if ((inputStream != null) || (responseCode == 404))
         {
           if (responseCode == 200)
           {
-            contentLength = getContentLength(downloadConnection1);
+            contentLength = getContentLength(connection);
 
             this.sizeStore.putLong(downloadURL, contentLength);
 
@@ -436,8 +430,7 @@ public final class DownloadTask
         bufferedOutput.flush();
         if ((targetFile == null) || (targetFile.length() != contentLength) || (!FileVerifier.verify(supposedMd5, targetFile))) {
           Logger.warn();
-          bool = targetFile.delete();
-          if (!bool) {
+          if (!targetFile.delete()) {
             Logger.error();
             return -2;
           }
@@ -486,7 +479,7 @@ public final class DownloadTask
           }
 
         }
-        closeAll(inputStream, bufferedInput, fileOutput, bufferedOutput, downloadConnection1);
+        closeAll(inputStream, bufferedInput, fileOutput, bufferedOutput, connection);
       }
 
       return -2;
@@ -495,22 +488,21 @@ public final class DownloadTask
     {
       // The file is already there: compare it with the server's size and the expected MD5.
       if (targetFile.length() > 0L) {
-        HttpURLConnection downloadConnection2 = openConnection(downloadURL, -1L);
-        if (downloadConnection2 == null) {
+        HttpURLConnection connection = openConnection(downloadURL, -1L);
+        if (connection == null) {
           return -2;
         }
 
         int result = -2;
         try {
-          downloadConnection2.getInputStream();
-          long actualSize = getContentLength(downloadConnection2);
+          connection.getInputStream();
+          long actualSize = getContentLength(connection);
 
           if ((targetFile.length() != actualSize) || (!FileVerifier.verify(supposedMd5, targetFile))) {
             new StringBuilder(STRINGS[11]).append(targetFile.length()).append(STRINGS[4]).append(actualSize);
             Logger.info();
 
-            bool = targetFile.delete();
-            if (bool) {
+            if (targetFile.delete()) {
               result = 2;
             }
             else {
@@ -541,7 +533,7 @@ public final class DownloadTask
           Logger.infoWithTrace();
           result = -2;
         } finally {
-          closeAll(null, null, null, null, downloadConnection2);
+          closeAll(null, null, null, null, connection);
         }
 
         return result;
@@ -555,7 +547,7 @@ public final class DownloadTask
   private static long getContentLength(HttpURLConnection connection)
     throws DownloadException
   {
-    long length = Long.valueOf(connection.getHeaderField(STRINGS[1])).longValue();
+    long length = Long.parseLong(connection.getHeaderField(STRINGS[1]));
     if (length <= 0L)
       throw new DownloadException(STRINGS[0]);
 
