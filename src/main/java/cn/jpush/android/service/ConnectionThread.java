@@ -130,20 +130,20 @@ public final class ConnectionThread implements Runnable {
                 this.closeConnection();
             }
             else if (code > 0) {
-                long serverTime = ConnectionThread.connectionId.get();
+                long id = ConnectionThread.connectionId.get();
                 new StringBuilder(STRINGS[8]).append(code);
                 Logger.verbose();
-                ConnectingHelper.sendConnectionToHandler(Message.obtain(this.handler, 7306, 0, code), serverTime);
+                ConnectingHelper.sendConnectionToHandler(Message.obtain(this.handler, 7306, 0, code), id);
                 this.closeConnection();
             }
             else if (0L != ConnectionThread.connectionId.get()) {
-                final long serverTime = ConnectionThread.connectionId.get();
-                Logger.verbose(STRINGS[2], STRINGS[5] + serverTime);
-                ConnectingHelper.sendConnectionToHandler(Message.obtain(this.handler, 7304), serverTime);
-                final byte[] array = new byte[8192];
+                final long id = ConnectionThread.connectionId.get();
+                Logger.verbose(STRINGS[2], STRINGS[5] + id);
+                ConnectingHelper.sendConnectionToHandler(Message.obtain(this.handler, 7304), id);
+                final byte[] buffer = new byte[8192];
                 while (!this.stopped) {
                     Logger.debug(STRINGS[2], STRINGS[13]);
-                    final int recvPush = PushProtocol.RecvPush(ConnectionThread.connectionId.get(), array, 86400);
+                    final int recvPush = PushProtocol.RecvPush(ConnectionThread.connectionId.get(), buffer, 86400);
                     Logger.debug(STRINGS[2], STRINGS[11] + recvPush + STRINGS[19] + ConnectionThread.connectionId.get() + STRINGS[16] + RuntimeInfo.status);
                     if (0L == ConnectionThread.connectionId.get()) {
                         Logger.warn(STRINGS[2], STRINGS[9]);
@@ -151,7 +151,7 @@ public final class ConnectionThread implements Runnable {
                     }
                     if (recvPush > 0) {
                         final byte[] dst = new byte[recvPush];
-                        System.arraycopy(array, 0, dst, 0, recvPush);
+                        System.arraycopy(buffer, 0, dst, 0, recvPush);
                         final BaseMessage message = MessageParser.parse(dst);
                         if (message == null) {
                             Logger.error();
@@ -160,18 +160,18 @@ public final class ConnectionThread implements Runnable {
                             Logger.debug(STRINGS[2], STRINGS[7] + message.getCommand());
                             Logger.verbose(STRINGS[2], message.toString());
                             // Messages flagged here are not forwarded to the service handler.
-                            boolean urgent = false;
+                            boolean handledHere = false;
                             switch (message.getCommand()) {
                                 case 19: {
-                                    final CommandMessage aerMessage = (CommandMessage)message;
-                                    if (aerMessage.getCode() == 2 || aerMessage.getCode() == 10) {
-                                        urgent = true;
+                                    final CommandMessage commandMessage = (CommandMessage)message;
+                                    if (commandMessage.getCode() == 2 || commandMessage.getCode() == 10) {
+                                        handledHere = true;
                                         break;
                                     }
                                     break;
                                 }
                                 case 3: {
-                                    urgent = true;
+                                    handledHere = true;
                                     break;
                                 }
                                 case 100: {
@@ -180,12 +180,12 @@ public final class ConnectionThread implements Runnable {
                                         Logger.error();
                                         break;
                                     }
-                                    urgent = InnerCommandFilter.isHandledInternally(packet.getType());
+                                    handledHere = InnerCommandFilter.isHandledInternally(packet.getType());
                                     break;
                                 }
                             }
-                            if (!urgent) {
-                                ConnectingHelper.sendConnectionToHandler(Message.obtain(this.handler, 7302, (Object)message), ConnectionThread.connectionId.get());
+                            if (!handledHere) {
+                                ConnectingHelper.sendConnectionToHandler(Message.obtain(this.handler, 7302, message), ConnectionThread.connectionId.get());
                             }
                             if (message.errorCode != 0) {
                                 Logger.warn(STRINGS[2], STRINGS[10] + message.errorCode + STRINGS[18] + message.errorMessage);

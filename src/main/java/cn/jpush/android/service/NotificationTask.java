@@ -6,19 +6,19 @@ import cn.jpush.android.data.NotificationStore;
 import cn.jpush.android.util.Logger;
 
 final class NotificationTask implements Runnable {
-    final NotificationScheduler outer;
+    final NotificationScheduler scheduler;
     final long notificationId;
     
-    NotificationTask(NotificationScheduler outer, long notificationId) {
-        this.outer = outer;
+    NotificationTask(NotificationScheduler scheduler, long notificationId) {
+        this.scheduler = scheduler;
         this.notificationId = notificationId;
     }
     
     @Override
     public final void run() {
         Cursor cursor = null;
-        if ((NotificationScheduler.store == null) && (this.outer.context != null)) {
-            NotificationScheduler.store = new NotificationStore(this.outer.context);
+        if ((NotificationScheduler.store == null) && (this.scheduler.context != null)) {
+            NotificationScheduler.store = new NotificationStore(this.scheduler.context);
         }
         try {
             NotificationScheduler.store.open(true);
@@ -36,7 +36,7 @@ final class NotificationTask implements Runnable {
                 if (NotificationScheduler.record.getBroadcastTime() > now) {
                     Logger.verbose();
                 } else {
-                    this.outer.sendNotificationBroadcast(this.outer.context, NotificationScheduler.record.getContent(), this.outer.packageName, "");
+                    this.scheduler.sendNotificationBroadcast(this.scheduler.context, NotificationScheduler.record.getContent(), this.scheduler.packageName, "");
                     NotificationScheduler.store.update(NotificationScheduler.record.getId(), 0, 0, 0, NotificationScheduler.record.getContent(), NotificationScheduler.record.getBroadcastTime(), NotificationScheduler.record.getAddTime());
                 }
             } else {

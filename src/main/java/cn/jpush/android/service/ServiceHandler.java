@@ -119,8 +119,7 @@ final class ServiceHandler extends Handler
                     break;
                 }
                 case 1010: {
-                    final boolean networkState = ref.lastNetworkState;
-                    ref.handleNetworkAvailable(networkState);
+                    ref.handleNetworkAvailable(ref.lastNetworkState);
                     break;
                 }
                 case 1011: {
@@ -142,13 +141,11 @@ final class ServiceHandler extends Handler
                     break;
                 }
                 case 1005: {
-                    final boolean enabled = false;
-                    ref.updatePushState(enabled);
+                    ref.updatePushState(false);
                     break;
                 }
                 case 1004: {
-                    final boolean enabled = true;
-                    ref.updatePushState(enabled);
+                    ref.updatePushState(true);
                     break;
                 }
                 case 1007: {

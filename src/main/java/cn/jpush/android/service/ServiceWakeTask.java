@@ -73,8 +73,8 @@ final class ServiceWakeTask implements Runnable {
             for (int i = 0; i < count; ++i) {
                 final Intent intent = new Intent();
                 intent.setComponent(list.get(i));
-                if (Build.VERSION.SDK_INT >= 12) {
-                    intent.setFlags(32);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
+                    intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                 }
                 this.service.startService(intent);
             }
