@@ -53,7 +53,7 @@ public final class CellCollector
             {
                 this.cellListener = new CellStateListener(this);
                 this.telephonyManager = ((TelephonyManager)context.getSystemService(cellStrings[2]));
-                this.telephonyManager.listen(this.cellListener, 18);
+                this.telephonyManager.listen(this.cellListener, PhoneStateListener.LISTEN_CELL_LOCATION | PhoneStateListener.LISTEN_SIGNAL_STRENGTH);
             }
             catch (Exception e)
             {
@@ -76,7 +76,7 @@ public final class CellCollector
                     mcc = Integer.parseInt(networkOperator.substring(0, 3));
                     mnc = Integer.parseInt(networkOperator.substring(3, length));
                 }
-                if ((this.telephonyManager.getPhoneType() == 2) && ((cellLocation instanceof CdmaCellLocation)) && (cellLocation != null))
+                if ((this.telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA) && ((cellLocation instanceof CdmaCellLocation)) && (cellLocation != null))
                 {
                     CdmaCellLocation cdmaLocation = (CdmaCellLocation)cellLocation;
                     latitude = (cdmaLocation.getBaseStationLatitude() / 14400.0D);
@@ -133,7 +133,7 @@ public final class CellCollector
                     mcc = Integer.parseInt(networkOperator.substring(0, 3));
                     mnc = Integer.parseInt(networkOperator.substring(3, length));
                 }
-                if ((this.telephonyManager.getPhoneType() == 2) && ((cellLocation instanceof CdmaCellLocation)) && (cellLocation != null))
+                if ((this.telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA) && ((cellLocation instanceof CdmaCellLocation)) && (cellLocation != null))
                 {
                     CdmaCellLocation cdmaLocation = (CdmaCellLocation)cellLocation;
                     this.latitude = (cdmaLocation.getBaseStationLatitude() / 14400.0D);
@@ -241,7 +241,7 @@ public final class CellCollector
                         this.mcc = Integer.parseInt(networkOperator.substring(0, 3));
                         this.mnc = Integer.parseInt(networkOperator.substring(3, length));
                     }
-                    if (phoneType == 2)
+                    if (phoneType == TelephonyManager.PHONE_TYPE_CDMA)
                     {
                         if ((currentLocation instanceof CdmaCellLocation))
                         {
@@ -315,8 +315,7 @@ public final class CellCollector
             int signal = 0;
             if ((strength >= 0) && (strength <= 31))
             {
-                int doubled = 2 * strength;
-                signal = -113 + doubled;
+                signal = -113 + 2 * strength;
             }
             try
             {
@@ -385,10 +384,8 @@ public final class CellCollector
                     int neighborCid = cellInfo.getCid();
                     if ((neighborCid > 0) && (neighborCid != 65535))
                     {
-                        int next = count + 1;
-                        collected[count] = neighborCid;
-                        count = next + 1;
-                        collected[next] = cellInfo.getRssi();
+                        collected[count++] = neighborCid;
+                        collected[count++] = cellInfo.getRssi();
                     }
                 }
                 cellIds = new int[count];
