@@ -1,7 +1,7 @@
 package cn.jpush.android.data;
 
 /*
- * A message for the user, parsed from its JSON (PushMessageHandler.parse; was data.a in PushReceiver).
+ * A message for the user, parsed from its JSON (PushMessageHandler.parse).
  */
 public class PushMessage {
     public String messageId;
@@ -13,6 +13,6 @@ public class PushMessage {
     public String downloadUrl;
     public String downloadType;
     public String downloadName;
-    // set by PushReceiver when the message reached it as a broadcast (was field h)
+    // set by PushReceiver when the message reached it as a broadcast
     public boolean viaBroadcast;
 }

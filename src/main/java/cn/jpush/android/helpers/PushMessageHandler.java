@@ -50,7 +50,7 @@ public final class PushMessageHandler {
         }
     }
 
-    // PushReceiver's message branch (was helpers.d.a(Context, String, String, String, String)):
+    // PushReceiver's message branch:
     // parses a message's JSON content; null when it can't be parsed.
     public static PushMessage parse(Context context, String data, String appId, String title, String messageId) {
         if (TextUtils.isEmpty(data)) {
@@ -75,7 +75,7 @@ public final class PushMessageHandler {
         }
     }
 
-    // PushReceiver's message branch (was helpers.d.a(Context, data.a)): hands a file to download to the
+    // PushReceiver's message branch: hands a file to download to the
     // download service, else shows the message as a notification; a message without content shows nothing.
     public static void show(Context context, PushMessage message) {
         if (!TextUtils.isEmpty(message.downloadUrl)) {

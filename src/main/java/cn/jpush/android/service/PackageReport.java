@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /*
- * What is reported when a package is added to or removed from the device (PushReceiver's service.r).
+ * What is reported when a package is added to or removed from the device.
  */
 final class PackageReport {
     private PackageReport() {

@@ -25,7 +25,7 @@ public class PushService extends Service {
     public static String lastEventType;
     public static long lastEventTime;
     public static String lastEventData;
-    // whether the device's network is connected (PushReceiver's service.b.b)
+    // whether the device's network is connected
     public static volatile boolean networkConnected;
 
     MessageWorker messageWorker;

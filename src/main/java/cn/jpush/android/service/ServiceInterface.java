@@ -30,12 +30,12 @@ public final class ServiceInterface {
         context.startService(intent.setClass(context, PushService.class));
     }
 
-    // Starts the push service (PushReceiver's b).
+    // Starts the push service.
     public static void startPushService(Context context) {
         send(context, new Intent());
     }
 
-    // Starts the push service after a delay in milliseconds (PushReceiver's c).
+    // Starts the push service after a delay in milliseconds.
     public static void startPushService(final Context context, int delay) {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
@@ -53,18 +53,18 @@ public final class ServiceInterface {
         send(context, new Intent(ACTION_RESUME_PUSH));
     }
 
-    // Whether push is off (PushReceiver's e).
+    // Whether push is off.
     public static boolean isStopped(Context context) {
         SdkConfig.init(context);
         return SdkConfig.isPushStopped();
     }
 
-    // The network came up (PushReceiver's f).
+    // The network came up.
     public static void onNetworkConnected(Context context) {
         send(context, new Intent(ACTION_NETWORK_UP));
     }
 
-    // The network went down (PushReceiver's g).
+    // The network went down.
     public static void onNetworkDisconnected(Context context) {
         send(context, new Intent(ACTION_NETWORK_DOWN));
     }
